@@ -1,0 +1,91 @@
+package com.elvaren.request;
+
+import android.widget.Toast;
+
+import com.billing.IabHelper;
+import com.billing.IabResult;
+import com.billing.Purchase;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
+import com.elvaren.R;
+import com.elvaren.activity.MainActivity;
+import com.elvaren.view.MessageDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class CampaignRequest {
+    private static final String SUCCESS = "success";
+
+    /**
+     * Registers a paid promotion with the server, then consumes the purchase. Every outcome in
+     * onLoaded hides the progress dialog shown here.
+     */
+    public void perform(final MainActivity main, final Purchase purchase, long userId, String mediaId) {
+        main.showProgressDialog();
+
+        AsyncHttpRequest request = new AsyncHttpPost("https://campaign-api.example/v1/campaign");
+
+        List<NameValuePair> data = new ArrayList<NameValuePair>();
+
+        data.add(new BasicNameValuePair("userId", "" + userId));
+        data.add(new BasicNameValuePair("mediaId", mediaId));
+        data.add(new BasicNameValuePair("purchaseToken", purchase.getToken()));
+        data.add(new BasicNameValuePair("productId", purchase.getSku()));
+
+
+        UrlEncodedFormBody urlEncodedFormBody = new UrlEncodedFormBody(data);
+
+        request.setBody(urlEncodedFormBody);
+
+        AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
+
+            @Override
+            public void onCompleted(final Exception e, AsyncHttpResponse asyncHttpResponse, final JSONObject jsonObject) {
+                main.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLoaded(e, jsonObject, main, purchase);
+                    }
+                });
+            }
+        });
+    }
+
+    private void onLoaded(Exception e, JSONObject jsonObject, final MainActivity main, Purchase purchase) {
+        try {
+            // e is checked first, so jsonObject is read only after a completed request. A missing
+            // or non-boolean "success" key also throws and ends in the failure toast.
+            if (e != null || !jsonObject.getBoolean(SUCCESS)) {
+                throw new Exception();
+            }
+
+            // Consumption happens only after the server reports success, so a rejected or failed
+            // request leaves the purchase unconsumed.
+            final Purchase p = purchase;
+            // The success dialog appears from the consume listener, after consumption has
+            // finished.
+            main.consumePurchase(p, new IabHelper.OnConsumeFinishedListener() {
+                @Override
+                public void onConsumeFinished(Purchase purchase, IabResult result) {
+                    main.hideProgressDialog();
+
+                    MessageDialog messageDialog = new MessageDialog(main, R.string.promotion_created_title, R.string.promotion_created);
+                    messageDialog.show();
+                }
+            });
+
+        } catch (Exception ex) {
+            main.hideProgressDialog();
+
+            Toast.makeText(main, main.getString(R.string.promotion_not_created), Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.elvaren.view.storyview;
+
+/**
+ * Receives the action code passed to StoryView.onAdapterAction.
+ */
+public interface OnActionListener {
+    void onAction(int pos);
+}
