@@ -202,7 +202,7 @@ public abstract class BillingActivity extends AppCompatActivity implements Purch
                             AcknowledgePurchaseParams.newBuilder()
                                     .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
-                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, null);
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {});
                 }
                 List<String> currentSKUs = purchase.getProducts();
                 for (String sku : currentSKUs) {

@@ -86,9 +86,13 @@ public class MainActivity extends ShareActivity {
         setThemeMode(ThemeMode.MAIN);
         initWidth();
         getApp().firebase = FirebaseAnalytics.getInstance(this);
-        openHome();
+        if (savedInstanceState == null) {
+            openHome();
+        }
         initPrefs();
-        readRepostIntent();
+        if (savedInstanceState == null) {
+            readRepostIntent();
+        }
         new DefaultsRequest().perform(this);
     }
 
@@ -346,11 +350,13 @@ public class MainActivity extends ShareActivity {
         PostSearch.searchLink(this, clip, new PostSearch.LinkSearchCallback() {
             @Override
             public void onComplete(Post link) {
+                MainActivity.this.hideProgressDialog();
                 MainActivity.this.openShare(new Post().withBundle(link.toBundle()));
             }
 
             @Override
             public void onCanceled(String why) {
+                MainActivity.this.hideProgressDialog();
                 MainActivity.this.showToast(why);
             }
         });
@@ -437,7 +443,7 @@ public class MainActivity extends ShareActivity {
     private static final Pattern usernamePattern = Pattern.compile(USERNAME_PATTERN);
 
     public static boolean isValidUsername(String username) {
-        username = username.replace("@", "");
+        username = username.replace("@", "").replace("#", "");
         return usernamePattern.matcher(username).matches();
     }
 

@@ -372,7 +372,7 @@ public class RepostAdapter extends PagerAdapter {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                holder.progress.setProgress(Math.round(1f * downloaded / total));
+                                holder.progress.setProgress(Math.round(100f * downloaded / total));
                             }
                         });
                     }

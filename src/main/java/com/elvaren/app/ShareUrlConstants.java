@@ -2,7 +2,7 @@ package com.elvaren.app;
 
 public class ShareUrlConstants {
 
-    public static final String SERVER = "https://api.sharehost.example";
+    public static final String SERVER = System.getProperty("elvaren.server", "https://api.sharehost.example");
     public static final String TAG = SERVER + "/tag?tag=";
     /**
      * Holds only a path, without SERVER.

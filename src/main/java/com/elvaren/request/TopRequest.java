@@ -1,0 +1,44 @@
+package com.elvaren.request;
+
+import android.content.Context;
+
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.elvaren.app.ShareUrlConstants;
+import com.elvaren.util.Post;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * Loads the popular posts. The callback runs on the HTTP client's thread.
+ */
+public class TopRequest {
+    public interface Callback {
+        void onSuccess(List<Post> posts);
+        void onError();
+    }
+
+    public void loadTop(Context context, final Callback callback) {
+        AsyncHttpClient.getDefaultInstance().executeJSONObject(new AsyncHttpGet(ShareUrlConstants.POPULAR), new AsyncHttpClient.JSONObjectCallback() {
+            @Override
+            public void onCompleted(Exception e, AsyncHttpResponse asyncHttpResponse, JSONObject jsonObject) {
+                if (e != null) {
+                    callback.onError();
+                    return;
+                }
+                List<Post> posts;
+                try {
+                    posts = Post.fromJson(jsonObject.getJSONArray("posts"));
+                } catch (JSONException ex) {
+                    callback.onError();
+                    return;
+                }
+                callback.onSuccess(posts);
+            }
+        });
+    }
+}
