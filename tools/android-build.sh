@@ -11,7 +11,12 @@ target=${1:-$base/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 aars=$target/aars
 work=$target/aapt
+# A changed set of AARs leaves no classes of the old versions behind.
+if [ "$(ls "$aars")" != "$(cat "$work/aars.txt" 2>/dev/null)" ]; then
+    rm -rf "$work" "$target/classes"
+fi
 mkdir -p "$work/lib" "$target/classes" "$target/generated-sources/r"
+ls "$aars" > "$work/aars.txt"
 
 # unzip answers 11 where a jar has no META-INF to leave out
 classes() { unzip -qq -o "$1" -x 'META-INF/*' -d "$target/classes" >/dev/null || [ $? -eq 11 ]; }

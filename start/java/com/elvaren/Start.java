@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvaren.activity.MainActivity;
+import stubs.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -79,7 +79,7 @@ public class ImageUtils {
      * scanner add it to the gallery. Returns the saved path, or null if it could not be written.
      */
     public static String saveVideo(MainActivity main, File video, String name) {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), ShareApp.appName);
+        File dir = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES), ShareApp.appName);
         dir.mkdirs();
         File saved = new File(dir, name + ".mp4");
         try (InputStream in = new FileInputStream(video); OutputStream out = new FileOutputStream(saved)) {
