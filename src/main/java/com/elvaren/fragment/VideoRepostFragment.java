@@ -290,7 +290,9 @@ public class VideoRepostFragment extends ShareFragment {
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                int progressInt = progress.getProgress() / 100;
+                // The animator sets the bar only after calling this listener, so the bar still
+                // holds the previous frame's value here.
+                int progressInt = (int) valueAnimator.getAnimatedValue() / 100;
 
                 // Fires once on reaching 49%, because the text is updated below only after this
                 // check. If the bar is still at 50% 1 s later, and again after a further 5 s, a
