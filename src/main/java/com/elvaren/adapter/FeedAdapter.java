@@ -52,9 +52,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean isBulkMode = false;
 
     /**
-     * Matches '@' followed by letters, digits, '_' or '-'.
+     * Matches '@' followed by letters, digits, '_' or '-', with inner dots ("@anna.travels", not
+     * the full stop after a name).
      */
-    private Pattern mentionPattern = Pattern.compile("@([A-Za-z0-9_-]+)");
+    private Pattern mentionPattern = Pattern.compile("@([A-Za-z0-9_-]+(?:\\.[A-Za-z0-9_-]+)*)");
     private Pattern hashtagPattern = Pattern.compile("#([\\u00BF-\\u1FFF\\u2C00-\\uD7FF\\w]+)");
 
     private User user;
@@ -353,6 +354,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         try {
             holder.links.clear();
             gatherLinks(holder.links, s, mentionPattern);
+            gatherLinks(holder.links, s, hashtagPattern);
 
             for (Hyperlink link : holder.links) {
                 s.setSpan(link.span, link.start, link.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

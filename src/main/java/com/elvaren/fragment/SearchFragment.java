@@ -260,9 +260,9 @@ public class SearchFragment extends ShareFragment {
             }
 
             // Whitespace is removed everywhere, the text is lowercased, and an @ is added if
-            // absent: " John Doe " becomes "@johndoe".
+            // absent (a "#tag" stays a tag): " John Doe " becomes "@johndoe".
             String username = query.trim().toLowerCase().replaceAll("\\s+", "");
-            if (!username.contains("@")) {
+            if (!username.contains("@") && !username.startsWith("#")) {
                 getMain().searchUser("@" + username, true, isBulkMode);
             } else {
                 getMain().searchUser(username, true, isBulkMode);
