@@ -85,6 +85,8 @@ public class PreviewDialog extends Dialog {
         if (calculatedHeight > main.getResources().getDisplayMetrics().heightPixels) {
             calculatedHeight = main.getResources().getDisplayMetrics().heightPixels;
         }
+        // Setting the same height again would lay out again and call back here, frame after frame.
+        if (recyclerView.getLayoutParams().height == calculatedHeight) return;
         // FrameLayout params with centered gravity, so the list's parent is expected to be a
         // FrameLayout.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, calculatedHeight);

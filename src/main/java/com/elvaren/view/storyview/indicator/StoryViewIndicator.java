@@ -92,7 +92,7 @@ public class StoryViewIndicator extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 Log.d("ANIMATION", "Ended");
-                if(pageFinishedListener != null && !wasCanceled){
+                if(pageFinishedListener != null && !wasCanceled && adapter.getItemDurationType(currentItemIndex) == DurationType.ON_TIME){
                     pageFinishedListener.onFinished();
                 }
                 wasCanceled = false;
