@@ -7,7 +7,7 @@ import android.os.Looper;
 
 /**
  * Answers as for a user to whom no consent rules apply: consent not required, ads may be requested,
- * no privacy options form to offer.
+ * no privacy options form to offer (unless a test sets the two fields below).
  */
 public class ConsentInformation {
 
@@ -30,6 +30,13 @@ public class ConsentInformation {
     }
 
     /**
+     * Not in the real library: what getConsentStatus and getPrivacyOptionsRequirementStatus answer;
+     * a test sets them for a user under consent rules.
+     */
+    public static int consentStatus = ConsentStatus.NOT_REQUIRED;
+    public static PrivacyOptionsRequirementStatus privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.NOT_REQUIRED;
+
+    /**
      * Succeeds on the main thread, as the real library answers.
      */
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
@@ -43,10 +50,10 @@ public class ConsentInformation {
     }
 
     public int getConsentStatus() {
-        return ConsentStatus.NOT_REQUIRED;
+        return consentStatus;
     }
 
     public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
-        return PrivacyOptionsRequirementStatus.NOT_REQUIRED;
+        return privacyOptionsRequirementStatus;
     }
 }

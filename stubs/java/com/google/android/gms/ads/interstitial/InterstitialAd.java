@@ -18,6 +18,12 @@ public abstract class InterstitialAd {
      */
     public static InterstitialAd nextAd;
 
+    /**
+     * Not in the real library: when set, only a load from this context is served nextAd (activities
+     * that earlier tests left running load too).
+     */
+    public static Context nextAdFor;
+
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
 
     public abstract void show(Activity activity);
@@ -26,8 +32,8 @@ public abstract class InterstitialAd {
      * Answers on the main thread, as the real SDK does.
      */
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        final InterstitialAd ad = nextAd;
-        nextAd = null;
+        final InterstitialAd ad = nextAdFor == null || nextAdFor == context ? nextAd : null;
+        if (ad != null) nextAd = null;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (ad != null) {
                 callback.onAdLoaded(ad);
