@@ -212,23 +212,7 @@ public class RepostFragment extends ShareFragment implements RepostAdapter.Repos
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (ShareApp.copyCaption && post.caption != null) sendIntent.putExtra(Intent.EXTRA_TEXT, post.caption);
 
-        switch (action) {
-            case REPOST_FEED:
-                sendIntent.setClassName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity");
-                startActivity(sendIntent);
-                break;
-            case REPOST_STORY:
-                sendIntent.setClassName("com.instagram.android", "com.instagram.share.handleractivity.StoryShareHandlerActivity");
-                startActivity(sendIntent);
-                break;
-            case SHARE:
-                startActivity(InstagramUtils.createFilteredChooser(getContext(), sendIntent));
-                break;
-            case REPOST_DIRECT:
-                sendIntent.setClassName("com.instagram.android", "com.instagram.direct.share.handler.DirectExternalMediaShareActivity");
-                startActivity(sendIntent);
-                break;
-        }
+        VideoRepostFragment.handOn(this, sendIntent, action);
     }
 
     /**

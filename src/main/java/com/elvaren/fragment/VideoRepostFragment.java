@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.elvaren.R;
@@ -384,21 +385,29 @@ public class VideoRepostFragment extends ShareFragment {
         // The caption is attached only for purchased users who enabled caption copying.
         if(ShareApp.purchased && ShareApp.copyCaption && post.caption != null) sendIntent.putExtra(Intent.EXTRA_TEXT, post.caption);
 
+        handOn(this, sendIntent, action);
+    }
+
+    /**
+     * Starts the Instagram screen of the action with the prepared send intent, or the chooser for
+     * SHARE. The repost screen hands its pictures on the same way.
+     */
+    static void handOn(Fragment fragment, Intent sendIntent, RepostFragment.Action action) {
         switch (action){
             case REPOST_FEED:
                 sendIntent.setClassName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity");
-                startActivity(sendIntent);
+                fragment.startActivity(sendIntent);
                 break;
             case REPOST_STORY:
                 sendIntent.setClassName("com.instagram.android", "com.instagram.share.handleractivity.StoryShareHandlerActivity");
-                startActivity(sendIntent);
+                fragment.startActivity(sendIntent);
                 break;
             case SHARE:
-                startActivity(InstagramUtils.createFilteredChooser(getContext(), sendIntent));
+                fragment.startActivity(InstagramUtils.createFilteredChooser(fragment.getContext(), sendIntent));
                 break;
             case REPOST_DIRECT:
                 sendIntent.setClassName("com.instagram.android", "com.instagram.direct.share.handler.DirectExternalMediaShareActivity");
-                startActivity(sendIntent);
+                fragment.startActivity(sendIntent);
                 break;
         }
     }
