@@ -2,9 +2,6 @@ package com.elvaren.request;
 
 import android.net.Uri;
 
-import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.AsyncHttpGet;
-import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.elvaren.activity.MainActivity;
 import com.elvaren.app.ShareUrlConstants;
 import com.elvaren.dto.User;
@@ -33,17 +30,7 @@ public class ProfileLoader {
                 .replace(ShareUrlConstants.PARAM_1, Uri.encode(username))
                 .replace(ShareUrlConstants.PARAM_2, String.valueOf(userId))
                 .replace(ShareUrlConstants.PARAM_3, Uri.encode(cursor));
-        AsyncHttpClient.getDefaultInstance().executeJSONObject(new AsyncHttpGet(url), new AsyncHttpClient.JSONObjectCallback() {
-            @Override
-            public void onCompleted(final Exception e, AsyncHttpResponse asyncHttpResponse, final JSONObject jsonObject) {
-                main.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onLoaded(e, jsonObject, callback);
-                    }
-                });
-            }
-        });
+        JsonGet.onUiThread(main, url, (e, jsonObject) -> onLoaded(e, jsonObject, callback));
     }
 
     private void onLoaded(Exception e, JSONObject jsonObject, Callback callback) {

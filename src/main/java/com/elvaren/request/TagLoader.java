@@ -2,9 +2,6 @@ package com.elvaren.request;
 
 import android.net.Uri;
 
-import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.AsyncHttpGet;
-import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.elvaren.activity.MainActivity;
 import com.elvaren.app.ShareUrlConstants;
 import com.elvaren.dto.Trend;
@@ -27,17 +24,7 @@ public class TagLoader {
      */
     public static void loadTag(final MainActivity main, String tag, final Callback callback) {
         String url = ShareUrlConstants.TAG + Uri.encode(tag.replace("#", ""));
-        AsyncHttpClient.getDefaultInstance().executeJSONObject(new AsyncHttpGet(url), new AsyncHttpClient.JSONObjectCallback() {
-            @Override
-            public void onCompleted(final Exception e, AsyncHttpResponse asyncHttpResponse, final JSONObject jsonObject) {
-                main.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onLoaded(e, jsonObject, callback);
-                    }
-                });
-            }
-        });
+        JsonGet.onUiThread(main, url, (e, jsonObject) -> onLoaded(e, jsonObject, callback));
     }
 
     private static void onLoaded(Exception e, JSONObject jsonObject, Callback callback) {

@@ -2,13 +2,9 @@ package com.elvaren.request;
 
 import android.net.Uri;
 
-import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.AsyncHttpGet;
-import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.elvaren.activity.MainActivity;
 import com.elvaren.app.ShareUrlConstants;
 
-import org.json.JSONObject;
 
 /**
  * Has the server put the watermark text on a video. The answer is the URL of the prepared video;
@@ -23,19 +19,11 @@ public class VideoRepostRequest {
     public static void perform(final MainActivity main, String videoUrl, String watermark, final VideoRepostCallback callback) {
         String url = ShareUrlConstants.SERVER + ShareUrlConstants.VIDEO_REPOST
                 + "?videoUrl=" + Uri.encode(videoUrl) + "&watermark=" + Uri.encode(watermark);
-        AsyncHttpClient.getDefaultInstance().executeJSONObject(new AsyncHttpGet(url), new AsyncHttpClient.JSONObjectCallback() {
-            @Override
-            public void onCompleted(final Exception e, AsyncHttpResponse asyncHttpResponse, final JSONObject jsonObject) {
-                main.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (e != null || !jsonObject.has("url")) {
-                            callback.onError();
-                        } else {
-                            callback.onSuccess(jsonObject.optString("url"));
-                        }
-                    }
-                });
+        JsonGet.onUiThread(main, url, (e, jsonObject) -> {
+            if (e != null || !jsonObject.has("url")) {
+                callback.onError();
+            } else {
+                callback.onSuccess(jsonObject.optString("url"));
             }
         });
     }

@@ -2,13 +2,11 @@ package com.elvaren.util;
 
 import android.net.Uri;
 
-import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.AsyncHttpGet;
-import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.elvaren.R;
 import com.elvaren.activity.MainActivity;
 import com.elvaren.app.ShareApp;
 import com.elvaren.app.ShareUrlConstants;
+import com.elvaren.request.JsonGet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,17 +59,7 @@ public class PostSearch {
                 .replace(ShareUrlConstants.PARAM_5, Uri.encode(ShareApp.config.getID()))
                 .replace(ShareUrlConstants.PARAM_6, String.valueOf(ShareApp.clientMediaParseEnabled))
                 .replace(ShareUrlConstants.PARAM_7, String.valueOf(ad));
-        AsyncHttpClient.getDefaultInstance().executeJSONObject(new AsyncHttpGet(url), new AsyncHttpClient.JSONObjectCallback() {
-            @Override
-            public void onCompleted(final Exception e, AsyncHttpResponse asyncHttpResponse, final JSONObject jsonObject) {
-                main.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onLoaded(main, e, jsonObject, callback);
-                    }
-                });
-            }
-        });
+        JsonGet.onUiThread(main, url, (e, jsonObject) -> onLoaded(main, e, jsonObject, callback));
     }
 
     private static void onLoaded(MainActivity main, Exception e, JSONObject jsonObject, LinkSearchCallback callback) {
