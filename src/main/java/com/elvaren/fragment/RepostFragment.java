@@ -216,9 +216,17 @@ public class RepostFragment extends ShareFragment implements RepostAdapter.Repos
     }
 
     /**
+     * VideoRepostDialog's prepared video of this post: saved or handed on as the video repost
+     * screen does with its own.
+     */
+    public void onVideoPrepared(String path, Action action, String caption) {
+        VideoRepostFragment.onVideoPrepared(this, post, new File(path), action, caption);
+    }
+
+    /**
      * Writes the picture as JPEG into dir; null when it cannot be written.
      */
-    private static File writeImage(File dir, String name, Bitmap bitmap) {
+    public static File writeImage(File dir, String name, Bitmap bitmap) {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {

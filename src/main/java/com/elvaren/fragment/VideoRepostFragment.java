@@ -358,12 +358,19 @@ public class VideoRepostFragment extends ShareFragment {
         // Callbacks can arrive after the fragment has left its activity. Starting anything then
         // would fail.
         if (!isAdded() || getActivity() == null) return;
+        onVideoPrepared(this, post, videoFile, action, post.caption);
+    }
 
+    /**
+     * Saves or hands on a prepared video of the post from the fragment; also the repost screen's
+     * way with a video that VideoRepostDialog prepared, with the caption the dialog was given.
+     */
+    static void onVideoPrepared(ShareFragment fragment, Post post, File videoFile, RepostFragment.Action action, String caption) {
         if(action == RepostFragment.Action.SAVE) {
             // The saved file is named "<username>_<mediaId>".
             String fileName = post.username + "_" + post.mediaId;
-            String savedImagePath = ImageUtils.saveVideo(getMain(), videoFile, fileName);
-            ImageUtils.showSaveCompletedDialog(getMain(), savedImagePath, false);
+            String savedImagePath = ImageUtils.saveVideo(fragment.getMain(), videoFile, fileName);
+            ImageUtils.showSaveCompletedDialog(fragment.getMain(), savedImagePath, false);
             return;
         }
 
@@ -372,20 +379,20 @@ public class VideoRepostFragment extends ShareFragment {
         // Every action except SHARE (SAVE has already returned) is sent straight to a fixed
         // package.
         if(action != RepostFragment.Action.SHARE) {
-            InstagramUtils.openInstagram(getContext());
+            InstagramUtils.openInstagram(fragment.getContext());
             sendIntent.setPackage("com.instagram.android");
         }
 
         sendIntent.setType("video/*");
         sendIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                ? FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", videoFile)
+                ? FileProvider.getUriForFile(fragment.getContext(), fragment.getContext().getPackageName() + ".provider", videoFile)
                 : Uri.parse("file://"+ videoFile.getAbsolutePath()));
 
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The caption is attached only for purchased users who enabled caption copying.
-        if(ShareApp.purchased && ShareApp.copyCaption && post.caption != null) sendIntent.putExtra(Intent.EXTRA_TEXT, post.caption);
+        if(ShareApp.purchased && ShareApp.copyCaption && caption != null) sendIntent.putExtra(Intent.EXTRA_TEXT, caption);
 
-        handOn(this, sendIntent, action);
+        handOn(fragment, sendIntent, action);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.elvaren.util;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.koushikdutta.async.future.FutureCallback;
@@ -72,6 +74,25 @@ public class ImageUtils {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, 0, 0, paint);
         return output;
+    }
+
+    /**
+     * The picture a pro user may share: the avatar, round, on the accent colour over "VIP" in the
+     * pro colour; 720 px square.
+     */
+    public static Bitmap getVIPImage(Context context, Bitmap avatar) {
+        Bitmap image = Bitmap.createBitmap(720, 720, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(ContextCompat.getColor(context, R.color.Accent));
+        Bitmap round = getRoundedCornerBitmap(Bitmap.createScaledBitmap(avatar, 320, 320, true), 160);
+        canvas.drawBitmap(round, 200, 120, null);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(ContextCompat.getColor(context, R.color.ProGold));
+        paint.setTextSize(140);
+        paint.setFakeBoldText(true);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText("VIP", 360, 620, paint);
+        return image;
     }
 
     /**

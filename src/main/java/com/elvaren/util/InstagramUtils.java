@@ -3,10 +3,16 @@ package com.elvaren.util;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import com.elvaren.R;
 import com.elvaren.activity.MainActivity;
+import com.elvaren.fragment.RepostFragment;
+
+import java.io.File;
 
 public class InstagramUtils {
     private static final String INSTAGRAM = "com.instagram.android";
@@ -29,6 +35,28 @@ public class InstagramUtils {
         Intent chooser = Intent.createChooser(intent, context.getString(R.string.share_chooser_title));
         chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[]{new ComponentName(context, MainActivity.class)});
         return chooser;
+    }
+
+    /**
+     * Hands the picture on as the repost screen hands its pictures on: a JPEG in the cache dir sent
+     * by its FileProvider URI, with the caption as text. toInstagram: to Instagram's feed share, as
+     * the screen's "feed"; else through the chooser, as its "share".
+     */
+    public static void shareImage(Context context, Bitmap bitmap, String caption, boolean toInstagram) {
+        File file = RepostFragment.writeImage(context.getCacheDir(), "vip.jpg", bitmap);
+        if (file == null) return;
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("image/*");
+        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file));
+        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, caption);
+        if (toInstagram) {
+            openInstagram(context);
+            sendIntent.setClassName(INSTAGRAM, "com.instagram.share.handleractivity.ShareHandlerActivity");
+            context.startActivity(sendIntent);
+        } else {
+            context.startActivity(createFilteredChooser(context, sendIntent));
+        }
     }
 
     /**

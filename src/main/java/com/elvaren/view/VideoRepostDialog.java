@@ -13,7 +13,7 @@ import com.elvaren.app.ShareApp;
 import com.elvaren.fragment.RepostFragment;
 import com.elvaren.request.VideoRepostRequest;
 import com.elvaren.video.Video;
-import com.elvaren.video.VideoLoadCallback;
+import com.elvaren.video.VideoLoader.VideoLoadCallback;
 import com.elvaren.video.VideoLoader;
 
 /**
@@ -57,7 +57,7 @@ public class VideoRepostDialog extends ProgressDialog {
         // calls, so the dialog must be shown before the first progress update arrives.
         doVideoRepost();
         if (drawWatermark) {
-            if (ShareApp.purchased || ShareApp.fullPurchased) {
+            if (ShareApp.purchased) {
                 startDelay(DELAY_TIME_PRO);
             } else {
                 startDelay(DELAY_TIME_FREE);
@@ -191,7 +191,7 @@ public class VideoRepostDialog extends ProgressDialog {
      * always passes.
      */
     private void repost() {
-        if (finalVideo != null && (((System.currentTimeMillis() - startTime >= duration) || ShareApp.purchased || ShareApp.fullPurchased))) {
+        if (finalVideo != null && (((System.currentTimeMillis() - startTime >= duration) || ShareApp.purchased))) {
             repostFragment.onVideoPrepared(finalVideo.getFile().getAbsolutePath(), action, caption);
             dismiss();
         }
@@ -212,7 +212,7 @@ public class VideoRepostDialog extends ProgressDialog {
         boost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                repostFragment.showBuyProDialog();
+                repostFragment.getMain().openBuy();
             }
         });
         progress = (ProgressBar) findViewById(R.id.videoProgress);
@@ -220,7 +220,7 @@ public class VideoRepostDialog extends ProgressDialog {
         TextView watermarkText = (TextView) findViewById(R.id.watermarkTakesMinute);
         watermarkText.setText(getContext().getString(R.string.drawing_watermark_takes_a_minute) + getContext().getString(action == RepostFragment.Action.SAVE ? R.string.saving_without_watermark_1_second : R.string.repost_without_watermark_1_second));
         // Purchasers see neither the upgrade button nor the watermark notice.
-        if (ShareApp.fullPurchased || ShareApp.purchased) {
+        if (ShareApp.purchased) {
             boost.setVisibility(View.GONE);
             watermarkText.setVisibility(View.GONE);
         }
