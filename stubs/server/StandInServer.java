@@ -29,6 +29,10 @@
  *   /register /activePrefs /purchaseFound /purchaseNotFound /videoFailed
  *                                   stats: recorded in RECEIVED as "PATH?QUERY BODY", answer {"status":"ok"}
  *   /files/NAME                     the files in DATA_DIR/media
+ *   /trends/ /trends/COUNTRY/       a trend page (the app's trends site, setting elvaren.trends): the
+ *                                   world's or a country's trend names from DATA_DIR/trends.json
+ *                                   ({"world": [...], "united-states": [...]}) as the items of one
+ *                                   HTML <ol>; a country not listed: 404
  */
 
 package stubs;
@@ -123,6 +127,8 @@ public class StandInServer {
                 }
                 posts.sort(newestFirst());
                 send(ex, 200, obj("tag", tag, "posts", postsJson(posts, base)));
+            } else if (path.startsWith("/trends/")) {
+                trends(ex, path.substring("/trends/".length()).replace("/", ""));
             } else if (path.equals("/media")) {
                 media(ex, q, base);
             } else if (path.equals("/defaults")) {
@@ -188,6 +194,26 @@ public class StandInServer {
             }
         }
         send(ex, 200, obj("message", "No post found for this link. It may have been deleted."));
+    }
+
+    private static void trends(HttpExchange ex, String country) throws IOException {
+        File file = new File(mediaDir.getParentFile(), "trends.json");
+        Object names = map(new Json(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).value())
+                .get(country.isEmpty() ? "world" : country);
+        if (names == null) {
+            send(ex, 404, obj("error", "no trends for " + country));
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><ol>");
+        for (Object name : list(names)) {
+            page.append("<li>").append(((String) name).replace("&", "&amp;").replace("<", "&lt;")).append("</li>");
+        }
+        byte[] bytes = page.append("</ol></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     // --- data ---

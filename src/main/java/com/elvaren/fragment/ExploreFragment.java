@@ -2,8 +2,8 @@ package com.elvaren.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvaren.R;
-import com.elvaren.adapter.ExploreAdapter;
+import com.elvaren.view.explorerecyclerview.ExploreAdapter;
 import com.elvaren.dto.Trend;
 import com.elvaren.request.TagLoader;
 import com.elvaren.request.TopRequest;
@@ -184,9 +184,9 @@ public class ExploreFragment extends ShareFragment {
     private void performSearch(String token) {
         // Input without a tag or mention prefix is searched as a user name
         if (!token.contains("#") && !token.contains("@")) {
-            getMain().openSearch("@" + token);
+            getMain().searchUser("@" + token);
         } else {
-            getMain().openSearch(token);
+            getMain().searchUser(token);
         }
     }
 }

@@ -2,10 +2,10 @@ package com.elvaren.fragment;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +129,7 @@ public class FeedFragment extends ShareFragment {
 
     protected void loadAds() {
         // Ads are requested only without a subscription.
-        if (!ShareApp.subscriptionActive()) {
+        if (!ShareApp.purchased) {
             loadAdmob();
         }
     }
@@ -152,7 +152,7 @@ public class FeedFragment extends ShareFragment {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 // Checked again because the subscription may become active while the ad loads.
-                if (!ShareApp.subscriptionActive()) {
+                if (!ShareApp.purchased) {
                     // The ad reaches the list only after it has loaded, so no empty ad slot is
                     // shown.
                     adapter.setAd(adView);
@@ -173,7 +173,7 @@ public class FeedFragment extends ShareFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter starts with the empty posts list; each load replaces its contents.
-        adapter = new FeedAdapter(posts, getMain());
+        adapter = new FeedAdapter(null, posts, getMain(), false);
         recyclerView.setAdapter(adapter);
     }
 

@@ -45,9 +45,9 @@ public class FeedLoader {
             return;
         }
         for (String user : users) {
-            new ProfileLoader().loadProfile(main, user, new ProfileLoader.Callback() {
+            new ProfileLoader().loadProfile(main, user, 0, "", new ProfileLoader.Callback() {
                 @Override
-                public void onSuccess(User user, List<Post> posts) {
+                public void onSuccess(User user, List<Post> posts, String nextCursor, boolean isMoreAvailable) {
                     entities.addAll(posts);
                     checkFinished();
                 }

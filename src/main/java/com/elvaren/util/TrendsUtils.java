@@ -109,9 +109,10 @@ public class TrendsUtils {
     }
 
     /**
-     * Ends with "/" so a segment can be appended directly.
+     * Ends with "/" so a segment can be appended directly. A setting (system property
+     * elvaren.trends) can point it at another site.
      */
     public String getTrendsWorldLink() {
-        return "http://trends24.in/";
+        return System.getProperty("elvaren.trends", "http://trends24.in/");
     }
 }

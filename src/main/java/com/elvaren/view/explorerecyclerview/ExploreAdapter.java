@@ -68,6 +68,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.localTrendsEnable = localTrendsEnable;
 
         setupTabs();
+        notifyDataSetChanged();
     }
 
     /**
@@ -92,6 +93,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         worldTrends.addAll(trends);
 
         worldTrendsLoaded = true;
+        notifyDataSetChanged();
         checkWorldTrendsLoaded();
         if(worldTrendsAdapter!=null) worldTrendsAdapter.setTrends(trends);
     }
@@ -155,6 +157,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case TYPE_TRENDING:
                 View trendingItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.trends_item_empty, parent, false);
                 trendsViewHolder = TrendsViewHolder.newInstance(trendingItem);
+                worldTrendsAdapter = new TrendsAdapter(main);
+                localTrendsAdapter = new TrendsAdapter(main);
+                setupTrendsHolder(trendsViewHolder);
                 return trendsViewHolder;
         }
         // Any view type other than top or trending uses the home_item layout.
@@ -182,6 +187,12 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             case TYPE_TRENDING:
+                // Trends that arrived before this holder existed are handed on now.
+                setupTabs();
+                checkWorldTrendsLoaded();
+                checkLocalTrendsLoaded();
+                worldTrendsAdapter.setTrends(worldTrends);
+                localTrendsAdapter.setTrends(localTrends);
                 break;
             case TYPE_TOP:
                 TopViewHolder topViewHolder = (TopViewHolder) holder;
@@ -383,8 +394,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemCount() {
-        // With a count of 1, only position 0, the top row, is ever created.
-        return 1;
+        // With a count of 1, only position 0, the top row, is created; the trends row follows once
+        // trends are handed in (ExploreFragment; Home hands in none).
+        return worldTrendsLoaded || localTrendsEnable ? 2 : 1;
     }
 
 }
