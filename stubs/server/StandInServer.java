@@ -29,6 +29,15 @@
  *   /register /activePrefs /purchaseFound /purchaseNotFound /videoFailed
  *                                   stats: recorded in RECEIVED as "PATH?QUERY BODY", answer {"status":"ok"}
  *   /files/NAME                     the files in DATA_DIR/media
+ *   /v1/campaign                    the promotion campaign server (ShareUrlConstants.CAMPAIGN).
+ *                                   POST form userId, mediaId, purchaseToken, productId: recorded in
+ *                                   RECEIVED; {"success": true} and the user's campaign registered
+ *                                   when mediaId is a post of that user and the token was not used
+ *                                   before, else {"success": false}. GET ?userId=: {"message":
+ *                                   {mediaId, beforeStart, time, views, viewsLeft}} for the user's
+ *                                   last campaign (starts at once: beforeStart 0; time = its start
+ *                                   in seconds; nothing here shows it: views 0, viewsLeft
+ *                                   CAMPAIGN_VIEWS), or {"message": "..."} when there is none
  */
 
 package stubs;
@@ -66,6 +75,10 @@ public class StandInServer {
     private static final List<String> STATS = Arrays.asList("/register", "/activePrefs", "/purchaseFound", "/purchaseNotFound", "/videoFailed");
     private static final Pattern SHORTCODE = Pattern.compile("instagram\\.com/(?:[A-Za-z0-9_.]+/)?(?:p|reel|reels|tv)/([A-Za-z0-9_-]+)");
     private static final Pattern TAG = Pattern.compile("#(\\w+)");
+
+    private static final int CAMPAIGN_VIEWS = 1000;
+    private static final Map<Long, Map<String, Object>> CAMPAIGNS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.Set<String> CAMPAIGN_TOKENS = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private static HttpServer server;
     private static File mediaDir;
@@ -137,6 +150,8 @@ public class StandInServer {
                 } else {
                     send(ex, 200, obj("url", base + "/prepared/" + name + "?watermark=" + URLEncoder.encode(q.getOrDefault("watermark", ""), StandardCharsets.UTF_8)));
                 }
+            } else if (path.equals("/v1/campaign")) {
+                campaign(ex, q);
             } else {
                 send(ex, 404, obj("error", "no such endpoint: " + path));
             }
@@ -188,6 +203,30 @@ public class StandInServer {
             }
         }
         send(ex, 200, obj("message", "No post found for this link. It may have been deleted."));
+    }
+
+    private static void campaign(HttpExchange ex, Map<String, String> q) throws IOException {
+        if (!ex.getRequestMethod().equals("POST")) {
+            Map<String, Object> campaign = CAMPAIGNS.get(Long.parseLong(q.getOrDefault("userId", "0")));
+            send(ex, 200, obj("message", campaign != null ? campaign : "No campaign for this user."));
+            return;
+        }
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        RECEIVED.add(ex.getRequestURI().getPath() + " " + body);
+        Map<String, String> form = query(body);
+        long userId = Long.parseLong(form.getOrDefault("userId", "0"));
+        String mediaId = form.getOrDefault("mediaId", ""), token = form.getOrDefault("purchaseToken", "");
+        boolean ok = false;
+        for (Object o : list(data.get("posts"))) {
+            Map<String, Object> owner = owner(map(o));
+            if (mediaId.equals(map(o).get("id") + "_" + owner.get("id")) && num(owner.get("id")) == userId) {
+                ok = !token.isEmpty() && CAMPAIGN_TOKENS.add(token);
+            }
+        }
+        if (ok) {
+            CAMPAIGNS.put(userId, obj("mediaId", mediaId, "beforeStart", 0.0, "time", System.currentTimeMillis() / 1000, "views", 0, "viewsLeft", CAMPAIGN_VIEWS));
+        }
+        send(ex, 200, obj("success", ok));
     }
 
     // --- data ---

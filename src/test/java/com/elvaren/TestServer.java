@@ -12,7 +12,7 @@ import stubs.StandInServer;
 
 /**
  * Starts the stand-in server (stubs/server) on a free port with the sample data, once per class
- * loader, and points ShareUrlConstants.SERVER at it. Call start() before anything loads
+ * loader, and points ShareUrlConstants.SERVER and CAMPAIGN at it. Call start() before anything loads
  * ShareUrlConstants, e.g. from a static block of the test class.
  */
 public class TestServer {
@@ -27,6 +27,7 @@ public class TestServer {
                 throw new RuntimeException(e);
             }
             System.setProperty("elvaren.server", "http://127.0.0.1:" + port);
+            System.setProperty("elvaren.campaign", "http://127.0.0.1:" + port);
         }
         return port;
     }

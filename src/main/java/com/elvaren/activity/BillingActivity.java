@@ -15,6 +15,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
@@ -30,6 +32,7 @@ import com.elvaren.request.StatRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +50,8 @@ public abstract class BillingActivity extends AppCompatActivity implements Purch
     public Map<String, ProductDetails> productDetailsMap = new HashMap<>();
     private boolean purchasesLoaded;
     private boolean subscriptionsLoaded;
+    private String callbackProductId;
+    private PurchaseCallback purchaseCallback;
 
     @Override
     public void onResume() {
@@ -187,9 +192,19 @@ public abstract class BillingActivity extends AppCompatActivity implements Purch
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            for (Purchase purchase : purchases) {
+                if (purchaseCallback != null && purchase.getProducts().contains(callbackProductId) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    purchaseCallback.onPurchased(purchase);
+                    purchaseCallback = null;
+                }
+            }
             handlePurchases(purchases);
         } else {
             billingResult.getResponseCode();
+            if (purchaseCallback != null) {
+                purchaseCallback.onError();
+                purchaseCallback = null;
+            }
         }
     }
 
@@ -290,7 +305,53 @@ public abstract class BillingActivity extends AppCompatActivity implements Purch
         }
     }
 
+    /**
+     * Buys one product (a one-off one unless isSubscription) and tells the callback of the
+     * purchase or of its failure; the purchase is left for the caller to consume.
+     */
+    public void buyProduct(final String productId, final boolean isSubscription, final PurchaseCallback callback) {
+        if (ShareApp.billingBlocked) {
+            showBillingBlockedDialog();
+            callback.onError();
+            return;
+        }
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(Collections.singletonList(
+                QueryProductDetailsParams.Product.newBuilder().setProductId(productId)
+                        .setProductType(isSubscription ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP).build())).build();
+        billingClient.queryProductDetailsAsync(params, (billingResult, result) -> runOnUiThread(() -> {
+            List<ProductDetails> details = result.getProductDetailsList();
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && details != null && details.size() > 0) {
+                BillingFlowParams.ProductDetailsParams.Builder product = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(0));
+                if (isSubscription) {
+                    product.setOfferToken(details.get(0).getSubscriptionOfferDetails().get(0).getOfferToken());
+                }
+                callbackProductId = productId;
+                purchaseCallback = callback;
+                billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(product.build())).build());
+            } else {
+                Toast toast = Toast.makeText(this, getString(R.string.billing_not_set_up), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.CENTER);
+                toast.show();
+                callback.onError();
+            }
+        }));
+    }
+
+    /**
+     * The listener runs on the UI thread.
+     */
+    public void consumePurchase(Purchase purchase, final ConsumeResponseListener listener) {
+        billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
+                (billingResult, purchaseToken) -> runOnUiThread(() -> listener.onConsumeResponse(billingResult, purchaseToken)));
+    }
+
     protected abstract void changeUIAfterPurchase();
+
+    public interface PurchaseCallback {
+        void onPurchased(Purchase purchase);
+
+        void onError();
+    }
 
     public interface ConnectionCallback {
         void onSuccess();

@@ -414,6 +414,21 @@ public class TwoColumnAdapter extends BaseAdapter {
             remove1 = v.findViewById(R.id.remove1);
             remove2 = v.findViewById(R.id.remove2);
 
+            // Slots 3 and 4 are in the layout's xlarge variant, which these screens inflate.
+            image3 = (ImageView) v.findViewById(R.id.image3);
+            image3.setLayoutParams(layoutParams);
+
+            image4 = (ImageView) v.findViewById(R.id.image4);
+            image4.setLayoutParams(layoutParams);
+
+            progressBar3 = (FillBar) v.findViewById(R.id.progressBar3);
+            progressBar4 = (FillBar) v.findViewById(R.id.progressBar4);
+
+            videoIcon3 = v.findViewById(R.id.grid_camera3);
+            videoIcon4 = v.findViewById(R.id.grid_camera4);
+
+            remove3 = v.findViewById(R.id.remove3);
+            remove4 = v.findViewById(R.id.remove4);
         }
 
     }

@@ -48,6 +48,11 @@ public class ShareUrlConstants {
 
     public static final String STAT_INSTALL = SERVER + "/register";
 
+    /**
+     * The promotion campaign server, a setting as SERVER is.
+     */
+    public static final String CAMPAIGN = System.getProperty("elvaren.campaign", "https://campaign-api.example") + "/v1/campaign";
+
     public static final String PRIVACY_POLICY = "https://sharehost.example/policy.html";
     public static final String CSAE_POLICY = "https://sharehost.example/csae-policy.html";
 }

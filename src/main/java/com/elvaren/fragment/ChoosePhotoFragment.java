@@ -6,7 +6,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -20,11 +19,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.elvaren.R;
 import com.elvaren.adapter.TwoColumnAdapter;
 import com.elvaren.dto.FeedEntity;
 import com.elvaren.dto.User;
 import com.elvaren.request.ProfileLoader;
+import com.elvaren.util.Post;
 import com.elvaren.view.PromotionPurchaseCallback;
 
 import java.util.ArrayList;
@@ -104,7 +106,7 @@ public class ChoosePhotoFragment extends ShareFragment {
         toolbar.setTitle("Promote your post");
         toolbar.setTitleTextColor(Color.WHITE);
 
-        Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+        Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
         // SRC_ATOP tints the icon's opaque pixels white and keeps its transparent ones.
         upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         toolbar.setNavigationIcon(upArrow);
@@ -163,13 +165,21 @@ public class ChoosePhotoFragment extends ShareFragment {
     private void loadData(String newUsername) {
         if (!isLoading) {
             loaderLayout.setVisibility(View.VISIBLE);
-            new ProfileLoader().loadProfile(getMain(), newUsername, new ProfileLoader.Callback() {
+            new ProfileLoader().loadProfile(getMain(), newUsername, 0, "", new ProfileLoader.Callback() {
                 @Override
-                public void onSuccess(User user, List<FeedEntity> newFeed) {
+                public void onSuccess(User user, List<Post> posts, String nextCursor, boolean isMoreAvailable) {
                     isLoading = false;
                     // Results are appended, so a later successful search adds to the earlier posts
                     // instead of replacing them.
-                    feed.addAll(newFeed);
+                    for (Post post : posts) {
+                        FeedEntity entity = new FeedEntity();
+                        entity.setMediaId(post.mediaId);
+                        // mediaId is "<post id>_<owner id>"
+                        entity.setUserId(Long.valueOf(post.mediaId.substring(post.mediaId.indexOf('_') + 1)));
+                        entity.setLowResolution(post.first().imageUrl);
+                        entity.setType(post.first().isVideo ? FeedEntity.VIDEO : FeedEntity.PHOTO);
+                        feed.add(entity);
+                    }
                     adapter.notifyDataSetChanged();
 
                     listView.setVisibility(View.VISIBLE);

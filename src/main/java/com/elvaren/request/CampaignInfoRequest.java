@@ -5,6 +5,7 @@ import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpRequest;
 import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.elvaren.activity.MainActivity;
+import com.elvaren.app.ShareUrlConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class CampaignInfoRequest {
     }
 
     public void perform(final MainActivity main, long userId, final CampaignInfoCallback callback) {
-        AsyncHttpRequest request = new AsyncHttpGet("https://campaign-api.example/v1/campaign?userId=" + userId);
+        AsyncHttpRequest request = new AsyncHttpGet(ShareUrlConstants.CAMPAIGN + "?userId=" + userId);
 
         AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
 

@@ -2,23 +2,24 @@ package com.elvaren.request;
 
 import android.widget.Toast;
 
-import com.billing.IabHelper;
-import com.billing.IabResult;
-import com.billing.Purchase;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpRequest;
 import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.BasicNameValuePair;
+import com.koushikdutta.async.http.NameValuePair;
 import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 import com.elvaren.R;
 import com.elvaren.activity.MainActivity;
+import com.elvaren.app.ShareUrlConstants;
 import com.elvaren.view.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class CampaignRequest {
@@ -31,14 +32,14 @@ public class CampaignRequest {
     public void perform(final MainActivity main, final Purchase purchase, long userId, String mediaId) {
         main.showProgressDialog();
 
-        AsyncHttpRequest request = new AsyncHttpPost("https://campaign-api.example/v1/campaign");
+        AsyncHttpRequest request = new AsyncHttpPost(ShareUrlConstants.CAMPAIGN);
 
         List<NameValuePair> data = new ArrayList<NameValuePair>();
 
         data.add(new BasicNameValuePair("userId", "" + userId));
         data.add(new BasicNameValuePair("mediaId", mediaId));
-        data.add(new BasicNameValuePair("purchaseToken", purchase.getToken()));
-        data.add(new BasicNameValuePair("productId", purchase.getSku()));
+        data.add(new BasicNameValuePair("purchaseToken", purchase.getPurchaseToken()));
+        data.add(new BasicNameValuePair("productId", purchase.getProducts().get(0)));
 
 
         UrlEncodedFormBody urlEncodedFormBody = new UrlEncodedFormBody(data);
@@ -72,9 +73,9 @@ public class CampaignRequest {
             final Purchase p = purchase;
             // The success dialog appears from the consume listener, after consumption has
             // finished.
-            main.consumePurchase(p, new IabHelper.OnConsumeFinishedListener() {
+            main.consumePurchase(p, new ConsumeResponseListener() {
                 @Override
-                public void onConsumeFinished(Purchase purchase, IabResult result) {
+                public void onConsumeResponse(BillingResult result, String purchaseToken) {
                     main.hideProgressDialog();
 
                     MessageDialog messageDialog = new MessageDialog(main, R.string.promotion_created_title, R.string.promotion_created);
