@@ -112,15 +112,16 @@ public class PromotionTest {
 
     @Test
     public void aPurchaseRegistersTheCampaignOnceThenTheServerSaysNo() throws Exception {
+        String token = "promo-" + System.nanoTime();
         Purchase purchase = new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.elvaren\",\"productId\":\"com.elvaren.promotion\","
-                + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"promo-token\"}", "signature");
+                + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}", "signature");
         new PromotionPurchaseCallback(main, 1002, "3102_1002").onPurchased(purchase);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof MessageDialog);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.promotion_created), shadowOf(dialog).getMessage().toString());
         synchronized (StandInServer.RECEIVED) {
-            assertTrue(StandInServer.RECEIVED.contains("/v1/campaign userId=1002&mediaId=3102_1002&purchaseToken=promo-token&productId=com.elvaren.promotion"));
+            assertTrue(StandInServer.RECEIVED.contains("/v1/campaign userId=1002&mediaId=3102_1002&purchaseToken=" + token + "&productId=com.elvaren.promotion"));
         }
         CampaignInfoRequest.CampaignInfo[] info = new CampaignInfoRequest.CampaignInfo[1];
         new CampaignInfoRequest().perform(main, 1002, new CampaignInfoRequest.CampaignInfoCallback() {
@@ -131,7 +132,7 @@ public class PromotionTest {
         assertTrue(info[0].isActive);
         assertEquals("3102_1002", info[0].mediaId);
 
-        // The same token again: the server says no and the purchase is not consumed.
+        // The same token again: the server says no.
         new PromotionPurchaseCallback(main, 1002, "3102_1002").onPurchased(purchase);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.promotion_not_created), ShadowToast.getTextOfLatestToast());
