@@ -4,13 +4,14 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
 
 import com.elvaren.R;
 import com.elvaren.app.ShareApp;
@@ -42,7 +43,7 @@ public class MarketFragment extends ShareFragment {
     private void init() {
         // With an active subscription the whole offer is hidden; otherwise the button gets its
         // text and opens the purchase dialog.
-        if (ShareApp.subscriptionActive()) {
+        if (ShareApp.purchased) {
             view.findViewById(R.id.becomeProLayout).setVisibility(View.GONE);
         } else {
             ((Button) view.findViewById(R.id.offer1button))
@@ -64,7 +65,7 @@ public class MarketFragment extends ShareFragment {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.our_best_deals);
         toolbar.setTitleTextColor(Color.WHITE);
-        Drawable backIcon = getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+        Drawable backIcon = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
         backIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         toolbar.setNavigationIcon(backIcon);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

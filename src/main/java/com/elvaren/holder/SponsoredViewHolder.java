@@ -1,12 +1,13 @@
 package com.elvaren.holder;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvaren.R;
 import com.elvaren.view.FillBar;

@@ -111,7 +111,7 @@ public class BecomeProDialog extends Dialog {
             public void onPageScrollStateChanged(int state) {}
         });
 
-        final int offset = main.dp2px(48);
+        final int offset = ShareApp.dp2px(main, 48);
 
         infoLayout.setPageTransformer(false, new ViewPager.PageTransformer() {
             @Override
@@ -158,7 +158,7 @@ public class BecomeProDialog extends Dialog {
         // The price labels are filled only when details for both products are present. Otherwise
         // they are filled after the billing client connects, and a connection error leaves them as
         // the layout sets them.
-        if(main.skuDetails.get("com.elvaren.month") == null || main.skuDetails.get("com.elvaren.year") == null) {
+        if(main.productDetailsMap.get("com.elvaren.month") == null || main.productDetailsMap.get("com.elvaren.year") == null) {
             main.initBillingClient(new BillingActivity.ConnectionCallback() {
                 @Override
                 public void onSuccess() {
@@ -176,8 +176,10 @@ public class BecomeProDialog extends Dialog {
     }
 
     private void setPriceTexts() {
-        ((TextView) findViewById(R.id.monthPrice)).setText(main.skuDetails.get("com.elvaren.month").getPrice());
-        ((TextView) findViewById(R.id.yearPrice)).setText(main.skuDetails.get("com.elvaren.year").getPrice());
+        ((TextView) findViewById(R.id.monthPrice)).setText(main.productDetailsMap.get("com.elvaren.month")
+                .getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
+        ((TextView) findViewById(R.id.yearPrice)).setText(main.productDetailsMap.get("com.elvaren.year")
+                .getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
     }
 
     private ArrayList<View> getInfoPages() {
@@ -285,7 +287,7 @@ public class BecomeProDialog extends Dialog {
         // Moves the panel up so its bottom edge ends 60dp below the top of its parent. For
         // example, top 400px, height 800px and 60dp = 180px give dy = 1020, so the bottom moves
         // from 1200px to 180px.
-        int dy = buyProLayout.getHeight() + buyProLayout.getTop() - main.dp2px(60);
+        int dy = buyProLayout.getHeight() + buyProLayout.getTop() - ShareApp.dp2px(main, 60);
         buyProLayout.animate().translationY(-dy).setDuration(500).setInterpolator(new AnticipateInterpolator()).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {}
