@@ -229,6 +229,8 @@ public class StandInServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
     private static void campaign(HttpExchange ex, Map<String, String> q) throws IOException {
         if (!ex.getRequestMethod().equals("POST")) {
             Map<String, Object> campaign = CAMPAIGNS.get(Long.parseLong(q.getOrDefault("userId", "0")));
