@@ -2,6 +2,8 @@ package com.elvaren.request;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpResponse;
@@ -14,7 +16,8 @@ import org.json.JSONObject;
 import java.util.List;
 
 /**
- * Loads the popular posts. The callback runs on the HTTP client's thread.
+ * Loads the popular posts. The callback runs on the UI thread (Home and explore touch views with
+ * it).
  */
 public class TopRequest {
     public interface Callback {
@@ -22,23 +25,27 @@ public class TopRequest {
         void onError();
     }
 
-    public void loadTop(Context context, final Callback callback) {
+    public void loadTop(final Context context, final Callback callback) {
         AsyncHttpClient.getDefaultInstance().executeJSONObject(new AsyncHttpGet(ShareUrlConstants.POPULAR), new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, AsyncHttpResponse asyncHttpResponse, JSONObject jsonObject) {
-                if (e != null) {
-                    callback.onError();
-                    return;
-                }
-                List<Post> posts;
-                try {
-                    posts = Post.fromJson(jsonObject.getJSONArray("posts"));
-                } catch (JSONException ex) {
-                    callback.onError();
-                    return;
-                }
-                callback.onSuccess(posts);
+            public void onCompleted(final Exception e, AsyncHttpResponse asyncHttpResponse, final JSONObject jsonObject) {
+                ContextCompat.getMainExecutor(context).execute(() -> answer(e, jsonObject, callback));
             }
         });
+    }
+
+    private static void answer(Exception e, JSONObject jsonObject, Callback callback) {
+        if (e != null) {
+            callback.onError();
+            return;
+        }
+        List<Post> posts;
+        try {
+            posts = Post.fromJson(jsonObject.getJSONArray("posts"));
+        } catch (JSONException ex) {
+            callback.onError();
+            return;
+        }
+        callback.onSuccess(posts);
     }
 }
