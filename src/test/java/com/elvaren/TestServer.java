@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import com.elvaren.video.VideoLoader;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandInServer;
@@ -57,5 +63,18 @@ public class TestServer {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * The video loader and FileProvider keep an earlier test's dirs, which Robolectric deletes after
+     * it: forgets them.
+     */
+    public static void forgetCachedDirs() throws Exception {
+        Field instance = VideoLoader.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 }

@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -41,12 +40,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Screens of other versions that nothing here opens, opened over MainActivity by the test: saved
@@ -67,13 +64,7 @@ public class SavedVideoVipTest {
 
     @Before
     public void setUp() throws Exception {
-        // The loader and FileProvider keep an earlier test's dirs, which Robolectric deletes after it.
-        Field instance = VideoLoader.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestServer.forgetCachedDirs();
     }
 
     private void start(Intent intent) {

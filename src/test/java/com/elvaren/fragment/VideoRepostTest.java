@@ -16,14 +16,12 @@ import android.net.Uri;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.elvaren.R;
 import com.elvaren.TestServer;
 import com.elvaren.activity.MainActivity;
 import com.elvaren.app.ShareApp;
-import com.elvaren.video.VideoLoader;
 import com.elvaren.view.RetryDialog;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -38,9 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 /**
  * J11 video repost, from MainActivity's repost screen for the sample video post against the
@@ -73,13 +69,7 @@ public class VideoRepostTest {
 
     @Before
     public void setUp() throws Exception {
-        // The loader and FileProvider keep the first test's dirs, which Robolectric deletes after it.
-        Field instance = VideoLoader.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestServer.forgetCachedDirs();
     }
 
     @After
