@@ -172,6 +172,7 @@ public class UserFragment extends ShareFragment {
             @Override
             public void onSuccess(Trend trend) {
                 isLoading = false;
+                if (getActivity() == null) return;
                 // Tag results come from one request. isMoreAvailable is never set for tags, so
                 // scrolling does not ask for more.
                 posts.addAll(trend.getPosts());

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -253,5 +254,24 @@ public class SearchProfileTagTest {
         waitFor(() -> list().getAdapter() != null);
         tapSpan(post(1).captionField, "@anna.travels");
         assertEquals("@anna.travels", arg());
+    }
+
+    @Test
+    public void tagFeedLeftBeforeItsPostsComeLeavesTheScreenItCameFrom() throws Exception {
+        Fragment home = top();
+        main.searchUser("#travel");
+        Fragment tag = top();
+        main.onBackPressed();
+        // The answer is handled, with the screen gone, once its request is no longer pending.
+        Field loading = UserFragment.class.getDeclaredField("isLoading");
+        loading.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return !loading.getBoolean(tag);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(home, top());
     }
 }
