@@ -127,10 +127,10 @@ public class VideoRepostDialog extends ProgressDialog {
                         public void publishProgress(int progress) {
                             int existingProgress = VideoRepostDialog.this.progress.getProgress();
                             // During the wait the bar is driven by delay(). Load progress counts
-                            // only once the bar reaches 90, and adds a tenth of itself, e.g. 50%
-                            // loaded adds 5.
+                            // only once the bar reaches 90, and takes it on from 90 by a tenth of
+                            // itself, e.g. 50% loaded gives 95.
                             if (existingProgress >= 90)
-                                setProgressWithAnimation(existingProgress + progress / 10);
+                                setProgressWithAnimation(90 + progress / 10);
                         }
 
                         @Override
@@ -187,12 +187,13 @@ public class VideoRepostDialog extends ProgressDialog {
 
     /**
      * Called both when the wait ends and when the video is loaded, and only the later of the two
-     * passes the check. Without drawWatermark, startTime and duration stay 0, so the time test
-     * always passes.
+     * passes the check; for purchasers the first with the video does, and the video is handed on
+     * once. Without drawWatermark, startTime and duration stay 0, so the time test always passes.
      */
     private void repost() {
         if (finalVideo != null && (((System.currentTimeMillis() - startTime >= duration) || ShareApp.purchased))) {
             repostFragment.onVideoPrepared(finalVideo.getFile().getAbsolutePath(), action, caption);
+            finalVideo = null;
             dismiss();
         }
     }

@@ -2,6 +2,7 @@ package com.elvaren.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elvaren.R;
 import com.elvaren.TestServer;
 import com.elvaren.activity.MainActivity;
+import com.elvaren.app.ShareApp;
 import com.elvaren.util.Post;
 import com.elvaren.util.RepostLaterUtils;
 import com.elvaren.video.VideoLoader;
@@ -179,5 +181,27 @@ public class SavedVideoVipTest {
         assertEquals(main.getString(R.string.vip_sharing_caption), sent.getStringExtra(Intent.EXTRA_TEXT));
         byte[] jpeg = handed(sent);
         assertEquals(720, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    public void aPurchasersWatermarkedVideoThatComesBeforeTheWaitEndsIsHandedOnOnce() throws Exception {
+        start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.instagram.com/p/C2doughTos/"));
+        TestServer.idleUntil(() -> top() instanceof RepostFragment);
+        RepostFragment repost = (RepostFragment) top();
+        ShareApp.purchased = true;
+        try {
+            new VideoRepostDialog(repost, RepostFragment.Action.REPOST_DIRECT, new Post().withBundle(repost.getArguments()).first().videoUrl, "watermark", false, "caption", true).show();
+            assertEquals("com.instagram.direct.share.handler.DirectExternalMediaShareActivity", awaitStarted(Intent.ACTION_SEND).getComponent().getClassName());
+            // The 20 s wait, timed by the wall clock, ends: the video is not handed on again.
+            long end = System.currentTimeMillis() + 21000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            Intent next;
+            while ((next = shadowOf(main).getNextStartedActivity()) != null) assertNotEquals(Intent.ACTION_SEND, next.getAction());
+        } finally {
+            ShareApp.purchased = false;
+        }
     }
 }
