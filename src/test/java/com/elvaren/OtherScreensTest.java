@@ -24,6 +24,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.elvaren.activity.MainActivity;
 import com.elvaren.fragment.LeftSlideMenu;
 import com.elvaren.fragment.MarketFragment;
+import com.elvaren.view.ArkBar;
 import com.elvaren.view.BecomeProDialog;
 import com.elvaren.view.RightsDialog;
 import com.elvaren.view.ShareDialog;
@@ -105,6 +106,13 @@ public class OtherScreensTest {
         pro.findViewById(R.id.close).performClick();
         idle();
         assertFalse(pro.isShowing());
+        // Gone, its badge pulses no more.
+        View badge = pro.findViewById(R.id.benefit);
+        float scale = badge.getScaleX();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            assertEquals(scale, badge.getScaleX(), 0f);
+        }
 
         // Slide menu: a fragment; setTab marks one button.
         LeftSlideMenu menu = new LeftSlideMenu();
@@ -160,5 +168,25 @@ public class OtherScreensTest {
         dyno.getChildAt(0).findViewById(R.id.image).performClick();
         assertEquals(List.of("LEFT_TOP file:///android_asset/stickers/dyno/3.png",
                 "LEFT_TOP file:///android_asset/stickers/dyno/1.png"), chosen);
+    }
+
+    @Test
+    public void arkBarPlayedAgainStillStepsEvery20Ms() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        int[] frames = {0};
+        ArkBar bar = new ArkBar(main) {
+            @Override
+            public void invalidate() {
+                super.invalidate();
+                frames[0]++;
+            }
+        };
+        frames[0] = 0;
+        bar.play();
+        bar.pause();
+        bar.play();
+        bar.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(10, frames[0]);
     }
 }

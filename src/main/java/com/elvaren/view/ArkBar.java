@@ -84,6 +84,7 @@ public class ArkBar extends ImageView {
 
     public void play() {
         isPlaying = true;
+        mHandler.removeCallbacks(animationRunnable);
         schedule();
     }
 

@@ -239,14 +239,14 @@ public class BecomeProDialog extends Dialog {
         final AnimatorSet scaleDown = new AnimatorSet();
         scaleDown.play(downX).with(downY);
 
-        // Pulse endlessly: each set starts the other when it ends
+        // Pulse while shown: each set starts the other when it ends
         scaleUp.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {}
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                scaleDown.start();
+                if (isShowing()) scaleDown.start();
             }
 
             @Override
@@ -262,7 +262,7 @@ public class BecomeProDialog extends Dialog {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                scaleUp.start();
+                if (isShowing()) scaleUp.start();
             }
 
             @Override
