@@ -424,8 +424,8 @@ public class EditImageDialog extends Dialog {
                     // Clearing edited makes the next save add a new layer instead of changing this
                     // one.
                     edited = null;
-                } else {
-                    // New text is added even when it is empty; no check is made on this path.
+                } else if (!TextUtils.isEmpty(editText.getText().toString())) {
+                    // New text is added only when it is not empty.
                     editView.addText(
                             editText.getText().toString(),
                             editText.getColor(),
@@ -456,9 +456,9 @@ public class EditImageDialog extends Dialog {
         // Save is offered only when at least one layer exists and the editor is in ZOOM. Every
         // other state hides it.
         if (editView.getLayerCount() > 0 && editView.getState() == EditView.EditState.ZOOM) {
-            // An already visible button is not re-animated. The hide branch always cancels and
-            // restarts its fade.
-            if (!(saveButton.getVisibility() == View.VISIBLE)) {
+            // A fully shown button is not re-animated; one still fading out is brought back. The
+            // hide branch always cancels and restarts its fade.
+            if (!(saveButton.getVisibility() == View.VISIBLE) || saveButton.getAlpha() < 1f) {
                 saveButton.animate().cancel();
                 saveButton.animate()
                         .setDuration(DURATION)
