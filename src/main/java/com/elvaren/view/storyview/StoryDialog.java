@@ -169,6 +169,7 @@ public class StoryDialog extends Dialog {
     private void animateHome(){
         toHome.setIntValues(distance, 0);
         toHome.setDuration(200);
+        toHome.removeAllUpdateListeners();
         toHome.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
