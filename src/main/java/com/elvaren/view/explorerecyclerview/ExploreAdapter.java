@@ -269,6 +269,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         trendsViewHolder.worldTrendsListContainer.animate()
                 .setDuration(150)
                 .alpha(0f)
+                .setStartDelay(0)
                 .setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -358,6 +359,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         trendsViewHolder.localTrendsListContainer.animate()
                 .setDuration(150)
                 .alpha(0f)
+                .setStartDelay(0)
                 .setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
