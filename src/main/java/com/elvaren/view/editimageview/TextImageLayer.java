@@ -100,7 +100,10 @@ public class TextImageLayer extends EditImageLayer {
 
     public void setText(String text) {
         this.text = text;
+        // Geometry is built at the crop scale only; draw applies scaleFactor through its matrix.
+        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale);
         createPath();
+        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale * this.scaleFactor);
     }
 
     public String getText() {
@@ -139,7 +142,9 @@ public class TextImageLayer extends EditImageLayer {
 
     public void setAlign(Align align) {
         this.align = align;
+        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale);
         createPath();
+        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale * this.scaleFactor);
     }
 
     public Align getAlign() {
@@ -269,7 +274,7 @@ public class TextImageLayer extends EditImageLayer {
             RectF rect = rects.get(i);
             RectF nextRect = null;
             if (i - 1 >= 0) nextRect = rects.get(i - 1);
-            path.lineTo(rect.left, rect.top - rad);
+            path.lineTo(rect.left, rect.top + rad);
             if (nextRect != null && nextRect.width() > rect.width() && align != Align.LEFT) {
                 RectF tr = new RectF(rect.left - dim, rect.top, rect.left, rect.top + dim);
                 RectF bl = new RectF(nextRect.left, nextRect.bottom - dim, nextRect.left + dim, nextRect.bottom);
@@ -455,9 +460,12 @@ public class TextImageLayer extends EditImageLayer {
         this.positionX = textState.x;
         this.positionY = textState.y;
         this.scaleFactor = textState.scale;
-        this.textPaint.setTextSize(DEFAULT_SIZE * scaleFactor * baseScale);
+        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale);
         this.rotation = textState.rotation;
         this.text = textState.text;
+        // The restored text is laid out at the crop scale alone, as in onCrop.
+        createPath();
+        this.textPaint.setTextSize(DEFAULT_SIZE * scaleFactor * baseScale);
     }
 
     @Override
