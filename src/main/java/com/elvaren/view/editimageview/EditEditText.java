@@ -62,10 +62,9 @@ public class EditEditText extends EditText {
     }
 
     public void setupWithTextLayer(TextImageLayer textImageLayer) {
-        // setText rebuilds the path at once. The align assigned next is used only from the
-        // following rebuild.
+        // setText rebuilds the path at once; setAlign rebuilds it again with the layer's align.
         setText(textImageLayer.getText());
-        align = textImageLayer.getAlign();
+        setAlign(textImageLayer.getAlign());
         style = textImageLayer.getFillStyle();
         setColor(textImageLayer.getColor());
     }
@@ -327,7 +326,7 @@ public class EditEditText extends EditText {
             if (i - 1 >= 0)
                 prev = rects.get(i - 1);
 
-            path.lineTo(current.left, current.top - _r);
+            path.lineTo(current.left, current.top + _r);
 
             if (prev != null && prev.width() > current.width() && align != TextImageLayer.Align.LEFT) {
                 RectF rectTL = new RectF(current.left - dim, current.top, current.left, current.top + dim);
@@ -374,7 +373,10 @@ public class EditEditText extends EditText {
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        createPath(text.toString());
+        // The base constructor sets the text before this class's fields exist; onSizeChanged
+        // builds that text's path later.
+        if (rects != null)
+            createPath(text.toString());
     }
 
     @Override
