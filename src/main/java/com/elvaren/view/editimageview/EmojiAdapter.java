@@ -137,9 +137,9 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     popup.setContentView(popupView);
                     popup.showAsDropDown(emojiViewHolder.emoji);
 
-                    // false leaves the long press unconsumed, so the view's own long-click
-                    // handling still runs.
-                    return false;
+                    // true consumes the long press, so lifting the finger does not also click
+                    // the base emoji.
+                    return true;
                 }
             });
         } else {
