@@ -40,7 +40,7 @@ public class EmojiReader {
         String line;
         StringBuilder builder = new StringBuilder();
 
-        try {
+        try (reader) {
             while((line = reader.readLine()) != null) {
                 // readLine strips line breaks, so lines are joined with no separator.
                 builder.append(line);
@@ -77,7 +77,7 @@ public class EmojiReader {
         String line;
         StringBuilder builder = new StringBuilder();
 
-        try {
+        try (reader) {
             while((line = reader.readLine()) != null) {
                 builder.append(line);
             }
