@@ -213,8 +213,14 @@ public class EditView extends View {
         break;
       case MotionEvent.ACTION_POINTER_UP:
         // Once a second finger lifts, moves are dropped until a pointer goes down again or the
-        // gesture ends.
+        // gesture ends. If the first finger lifted, a finger still down takes its place.
         ignoreEvents = true;
+        if (ev.getPointerId(ev.getActionIndex()) == ptrID1) {
+          int index = ev.getActionIndex() == 0 ? 1 : 0;
+          ptrID1 = ev.getPointerId(index);
+          p1x = ev.getX(index);
+          p1y = ev.getY(index);
+        }
         clearEvent();
         break;
       case MotionEvent.ACTION_POINTER_DOWN:
@@ -334,6 +340,9 @@ public class EditView extends View {
           if (isZoom) {
             focusPoint = newfocus;
             mScaleFactor *= bef;
+            // Zoom is limited to 1x..3x before the focus range is taken for it, and the crop band
+            // is then refitted to the new image bounds.
+            mScaleFactor = Math.max(1.f, Math.min(mScaleFactor, 3.0f));
             if (presentHeight * mScaleFactor > viewHeight) {
               Pair<Float, Float> focusRange = getFocusRange();
               focusPoint.y = Math.max(focusRange.first, Math.min(focusPoint.y, focusRange.second));
@@ -342,10 +351,6 @@ public class EditView extends View {
               // vertically. The expression always gives viewHeight / 2.
               newfocus.y = Math.max(0, Math.min(viewHeight / 2, viewHeight));
             }
-
-            // Zoom is limited to 1x..3x, and the crop band is then refitted to the new image
-            // bounds.
-            mScaleFactor = Math.max(1.f, Math.min(mScaleFactor, 3.0f));
 
             adjustCropRatio();
             adjustCropPivot();
@@ -416,6 +421,7 @@ public class EditView extends View {
         } else if (isZoom) {
           focusPoint = newfocus;
           mScaleFactor *= bef;
+          mScaleFactor = Math.max(1.f, Math.min(mScaleFactor, 3.0f));
 
           if (presentHeight * mScaleFactor > viewHeight) {
             Pair<Float, Float> focusRange = getFocusRange();
@@ -423,8 +429,6 @@ public class EditView extends View {
           } else {
             newfocus.y = Math.max(0, Math.min(viewHeight / 2, viewHeight));
           }
-
-          mScaleFactor = Math.max(1.f, Math.min(mScaleFactor, 3.0f));
 
           adjustCropRatio();
           adjustCropPivot();
@@ -576,7 +580,7 @@ public class EditView extends View {
     bottomMargin = (viewHeight / 2) + (presentHeight / 2);
 
     cropPivot = viewHeight / 2;
-    cropRatio = presentHeight / presentWidth;
+    cropRatio = presentHeight / viewWidth;
 
     // Touch band height around each crop edge. It stays 0 until the first non-empty size.
     CROP_HANDLE = ShareApp.dp2px(getContext(), 48.0f);
@@ -681,13 +685,13 @@ public class EditView extends View {
       layer.onCrop(mScaleFactor, focusPoint.x, focusPoint.y, translation);
     }
 
-    // The band is measured in presented-bitmap pixels relative to the image top, then divided by
-    // this factor to get original-bitmap pixels. Example: present 1080 wide, origin 2160 wide
-    // gives 0.5, so a 540 px tall band becomes 1080 rows.
+    // The band is measured in presented-bitmap pixels relative to the image's top left, kept to
+    // the image's width, then divided by this factor to get original-bitmap pixels. Example:
+    // present 1080 wide, origin 2160 wide gives 0.5, so a 540 px tall band becomes 1080 rows.
     float scaleFactor = presentWidth / mBitmapOrigin.getWidth();
-    float x = X(0);
+    float x = Math.max(X(0), leftMargin) - leftMargin;
     float y = Y(cropPivot - (viewWidth * cropRatio / 2)) - topMargin;
-    float width = X(viewWidth) - x;
+    float width = Math.min(X(viewWidth), rightMargin) - leftMargin - x;
     float height = Y(cropPivot + (viewWidth * cropRatio / 2)) - topMargin - y;
 
     Log.e("Crop Image",
@@ -822,9 +826,13 @@ public class EditView extends View {
     }
     canvas.drawBitmap(scaledLayers, 0, 0, null);
 
-    // Keeps only a band of the original bitmap's height, centred vertically. Example: view
-    // 1080x1920, origin 2160x2160 gives a 2160x3840 canvas and keeps rows 840 to 3000.
-    return Bitmap.createBitmap(finalBitmap, 0, (int) ((finalBitmap.getHeight() / 2.0f) - (mBitmapOrigin.getHeight() / 2.0f)), finalBitmap.getWidth(), mBitmapOrigin.getHeight());
+    // Keeps only the original bitmap's area, centred: its height and, for a tall bitmap drawn
+    // centred above, its width. The canvas, scaled by the rounded presented width, can fall a
+    // pixel short of it. Example: view 1080x1920, origin 2160x2160 gives a 2160x3840 canvas and
+    // keeps rows 840 to 3000.
+    int x = Math.max(0, (int) ((finalBitmap.getWidth() / 2.0f) - (mBitmapOrigin.getWidth() / 2.0f)));
+    int y = Math.max(0, (int) ((finalBitmap.getHeight() / 2.0f) - (mBitmapOrigin.getHeight() / 2.0f)));
+    return Bitmap.createBitmap(finalBitmap, x, y, Math.min(mBitmapOrigin.getWidth(), finalBitmap.getWidth() - x), Math.min(mBitmapOrigin.getHeight(), finalBitmap.getHeight() - y));
   }
 
   public enum EditState {
