@@ -61,10 +61,10 @@ public class SharingImage {
         RepostImageSize(int w, int h) {
             // Unit n = ((w + h) / 7) / 40, truncated twice. For 1080×1080: 2160/7 = 308, 308/40 =
             // 7.7 → 7. That gives PADDING 28, TEXT_SIZE 28, ICON_SIZE 42, TEXT_PADDING 14,
-            // LOGO_TEXT_SIZE 35, WATERMARK_WIDTH 56 and AVATAR_SIZE 77. When w + h < 280, n is 0
-            // and every size is 0.
+            // LOGO_TEXT_SIZE 35, WATERMARK_WIDTH 56 and AVATAR_SIZE 77. When w + h < 280, n is
+            // raised to 1, so no mark is drawn at size 0.
             int new_size = (w + h) / 7;
-            new_size = (int)(new_size / 40.0f);
+            new_size = Math.max(1, (int)(new_size / 40.0f));
             PADDING = (new_size * 4);
             TEXT_SIZE = (new_size * 4);
             ICON_SIZE = (new_size * 6);

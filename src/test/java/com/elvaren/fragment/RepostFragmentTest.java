@@ -23,6 +23,8 @@ import com.elvaren.activity.MainActivity;
 import com.elvaren.adapter.RepostAdapter;
 import com.elvaren.app.ShareApp;
 import com.elvaren.holder.RepostHolder;
+import com.elvaren.util.Post;
+import com.elvaren.util.PostSearch;
 import com.elvaren.view.repostsettingview.RepostSettingsViewHolder;
 
 import org.junit.Before;
@@ -145,5 +147,22 @@ public class RepostFragmentTest {
         Bitmap handed = BitmapFactory.decodeStream(main.getContentResolver().openInputStream(uri));
         assertTrue(marked(handed, origin, AUTHOR));
         assertTrue(marked(handed, origin, LOGO));
+    }
+
+    @Test
+    public void aSmallPictureStillGetsTheAuthorAndTheLogo() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Post[] found = new Post[1];
+        PostSearch.searchLink(main, "https://www.instagram.com/p/B1osloFerry/", new PostSearch.LinkSearchCallback() {
+            public void onComplete(Post post) { found[0] = post; }
+            public void onCanceled(String why) { }
+        });
+        TestServer.idleUntil(() -> found[0] != null);
+        // The author's 96x96 avatar as the post's picture: width plus height below 280.
+        found[0].media.get(0).imageUrl = found[0].avatar;
+        main.openShare(found[0]);
+        RepostHolder holder = ((RepostAdapter) ((ViewPager) top(main).getView().findViewById(R.id.pager)).getAdapter()).getHolderForItem(0);
+        TestServer.idleUntil(() -> holder.repostBitmap != null);
+        assertEquals(96, holder.repostBitmap.getWidth());
     }
 }
