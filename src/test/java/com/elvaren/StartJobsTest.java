@@ -265,4 +265,22 @@ public class StartJobsTest {
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("market://details?id=com.elvaren", marketLinkStarted(main));
     }
+
+    @Test
+    public void j4AVideoPlayedAgainFromTheCacheLeavesNoConnectionOpen() throws Exception {
+        TestServer.forgetCachedDirs();
+        MainActivity main = start();
+        int openAfterDownload = 0;
+        for (int i = 0; i < 6; i++) {
+            View post = openPreview(main, 0);
+            MediaHolder page = (MediaHolder) ((ViewPager) post.findViewById(R.id.mediaPager)).getChildAt(0).getTag();
+            tap(page.videoControls);
+            TestServer.idleUntil(() -> page.videoView.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, page.videoView.getVisibility());
+            showing(PreviewDialog.class).dismiss();
+            if (i == 0) openAfterDownload = new File("/proc/self/fd").list().length;
+        }
+        // Five plays from the cache: each one left open would hold both ends of its connection.
+        assertTrue(new File("/proc/self/fd").list().length - openAfterDownload < 5);
+    }
 }

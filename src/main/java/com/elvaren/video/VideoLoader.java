@@ -142,6 +142,8 @@ public class VideoLoader {
 
         @Override
         public void run() {
+            InputStream is = null;
+            FileOutputStream fileOutput = null;
             try {
                 File[] files = cacheDir.listFiles();
                 // Evicts only one file per download, even when the count is already past the
@@ -154,7 +156,7 @@ public class VideoLoader {
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
-                final InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 final File downloadingMediaFile = new File(cacheDir, getFileNameForUrl(urlString));
 
@@ -164,6 +166,7 @@ public class VideoLoader {
                 // A cached file with the same byte length counts as complete and is reused without
                 // reading the body.
                 if (downloadingMediaFile.exists() && downloadingMediaFile.length() == length) {
+                    is.close();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -180,7 +183,7 @@ public class VideoLoader {
                     return;
                 }
 
-                FileOutputStream fileOutput = new FileOutputStream(downloadingMediaFile);
+                fileOutput = new FileOutputStream(downloadingMediaFile);
                 byte[] buffer = new byte[16384];
 
                 int total = 0, count, lastProgress = 0;
@@ -224,6 +227,11 @@ public class VideoLoader {
                     }
                 });
             } catch (final Exception e) {
+                try {
+                    if (fileOutput != null) fileOutput.close();
+                    if (is != null) is.close();
+                } catch (Exception ignored) {
+                }
                 // Any failure, including a timeout, sends onError to every joined callback.
                 handler.post(new Runnable() {
                     @Override
