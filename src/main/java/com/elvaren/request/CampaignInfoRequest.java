@@ -74,6 +74,7 @@ public class CampaignInfoRequest {
                 
                 callback.onSuccess(campaignInfo);
             } catch (JSONException ex) {
+                callback.onError();
             }
         }
     }

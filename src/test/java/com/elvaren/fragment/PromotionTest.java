@@ -23,6 +23,7 @@ import com.elvaren.activity.MainActivity;
 import com.elvaren.request.CampaignInfoRequest;
 import com.elvaren.view.MessageDialog;
 import com.elvaren.view.PromotionPurchaseCallback;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -136,5 +139,35 @@ public class PromotionTest {
         new PromotionPurchaseCallback(main, 1002, "3102_1002").onPurchased(purchase);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.promotion_not_created), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCampaignWithAFieldMissingIsAnError() throws Exception {
+        boolean[] error = new boolean[1];
+        TestServer.whileDown(() -> {
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", TestServer.start()), 0);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            // The campaign server's answer without views and viewsLeft.
+            server.createContext("/", ex -> {
+                byte[] body = "{\"message\": {\"mediaId\": \"3102_1002\", \"beforeStart\": 0, \"time\": 1700000000}}".getBytes();
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            server.start();
+            try {
+                new CampaignInfoRequest().perform(main, 1002, new CampaignInfoRequest.CampaignInfoCallback() {
+                    public void onSuccess(CampaignInfoRequest.CampaignInfo campaignInfo) { }
+                    public void onError() { error[0] = true; }
+                });
+                await(() -> error[0]);
+            } finally {
+                server.stop(0);
+            }
+        });
     }
 }
