@@ -86,9 +86,6 @@ public class UserSaver {
         if (saveMedia.size() == 0) {
             defaultUsers.addAll(reposted);
             getSavedUsers();
-            if (usersCallback != null) {
-                usersCallback.onUsersLoaded();
-            }
             return;
         }
         // Each saved media id is resolved off the main thread, and the post's owner is collected.
