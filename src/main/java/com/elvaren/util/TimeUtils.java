@@ -44,13 +44,16 @@ public class TimeUtils {
                             return context.getString(R.string.n_days_ago).replace("$", "" + daysDiff);
                         }
                     } else {
+                        if (Math.round(1f * timePassedSince1970 / HOUR) == 1) {
+                            return context.getString(R.string.one_hour_ago);
+                        }
                         return context.getString(R.string.n_hours_ago).replace("$", "" + Math.round(1f * timePassedSince1970 / (60 * 60 * 1000)));
                     }
                 } else {
-                    // Here the difference is at most one hour, so one_hour_ago appears only at
-                    // exactly 3 600 000 ms. A difference of 59.6 minutes shows "60".
-                    if ((timePassedSince1970) / HOUR == 1) {
-                        return context.getString(R.string.one_hour_ago);
+                    // Here the difference is at most one hour. A difference of 59.6 minutes
+                    // shows "60".
+                    if (Math.round(1f * timePassedSince1970 / MINUTE) == 1) {
+                        return context.getString(R.string.one_minute_ago);
                     } else {
                         return context.getString(R.string.n_minutes_ago).replace("$", "" + Math.round(1f * timePassedSince1970 / (60 * 1000)));
                     }
