@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.ProductDetails;
 import com.elvaren.activity.MainActivity;
+import com.elvaren.fragment.ExploreView;
 import com.elvaren.fragment.LeftSlideMenu;
 import com.elvaren.fragment.MarketFragment;
 import com.elvaren.view.BecomeProDialog;
@@ -160,5 +163,14 @@ public class OtherScreensTest {
         dyno.getChildAt(0).findViewById(R.id.image).performClick();
         assertEquals(List.of("LEFT_TOP file:///android_asset/stickers/dyno/3.png",
                 "LEFT_TOP file:///android_asset/stickers/dyno/1.png"), chosen);
+    }
+
+    @Test
+    public void exploreViewSearchesTheTypedName() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        EditText field = new ExploreView(main).findViewById(R.id.searchField);
+        field.setText(" Anna.Travels ");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("@anna.travels", main.getSupportFragmentManager().findFragmentById(R.id.fragment).getArguments().getString(MainActivity.SEARCH_KEY));
     }
 }

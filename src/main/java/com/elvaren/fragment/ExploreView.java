@@ -59,6 +59,8 @@ public class ExploreView extends FrameLayout {
     }
 
     private void initControls() {
+        searchField = (EditText) findViewById(R.id.searchField);
+        setupSearch();
         setupRecyclerView();
     }
 
