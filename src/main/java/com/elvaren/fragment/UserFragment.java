@@ -120,13 +120,16 @@ public class UserFragment extends ShareFragment {
     }
 
     private void onDataLoaded() {
-        // The adapter is rebuilt with the whole list on every load. Bulk mode then swaps to a
-        // three-column grid.
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        userAdapter = new FeedAdapter(user, posts, getMain(), isBulkMode);
-        recyclerView.setAdapter(userAdapter);
-        if(isBulkMode) {
-            recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        // The adapter is built on the first load and holds the posts list itself, so later pages
+        // show through setIsLoading(false) and the list stays where it was. Bulk mode then swaps to
+        // a three-column grid.
+        if (userAdapter == null) {
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+            userAdapter = new FeedAdapter(user, posts, getMain(), isBulkMode);
+            recyclerView.setAdapter(userAdapter);
+            if(isBulkMode) {
+                recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
+            }
         }
 
         if (posts.isEmpty()) {
@@ -277,6 +280,8 @@ public class UserFragment extends ShareFragment {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Dropped once the fragment has left its activity, as an answer is.
+                        if (getActivity() == null) return;
                         // A non-null adapter means an earlier page is already shown, so only the
                         // footer loader stops. Otherwise the not-found screen replaces the loader.
                         // isMoreAvailable is unchanged, so reaching the bottom again can retry the

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvaren.R;
@@ -271,6 +272,35 @@ public class SearchProfileTagTest {
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
+        });
+        assertEquals(home, top());
+    }
+
+    @Test
+    public void aNextPageKeepsTheListWhereItWas() {
+        openProfile("@anna.travels", 4);
+        scrollToEnd();
+        waitFor(() -> list().getAdapter().getItemCount() == 6);
+        assertTrue(((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition() > 0);
+    }
+
+    @Test
+    public void profileLeftBeforeItsFirstRequestFailsLeavesTheScreenItCameFrom() throws Exception {
+        Fragment home = top();
+        Field loading = UserFragment.class.getDeclaredField("isLoading");
+        loading.setAccessible(true);
+        TestServer.whileDown(() -> {
+            main.searchUser("@marco_cooks");
+            Fragment profile = top();
+            main.onBackPressed();
+            waitFor(() -> {
+                try {
+                    return !loading.getBoolean(profile);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
         });
         assertEquals(home, top());
     }
