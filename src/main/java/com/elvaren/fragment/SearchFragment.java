@@ -61,9 +61,12 @@ public class SearchFragment extends ShareFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Shows the full history 200 ms after resuming. The load runs on the io scheduler and is
-        // shown on the main thread.
-        initialSearch = model.loadSearchHistory()
+        // Shows the history 200 ms after resuming, filtered by any text already in the field, as
+        // typing does. The load runs on the io scheduler and is shown on the main thread. The
+        // previous resume's load is dropped so that it cannot overwrite filtered results.
+        if (initialSearch != null) initialSearch.dispose();
+        String query = ((EditText) getView().findViewById(R.id.searchField)).getText().toString();
+        initialSearch = (TextUtils.isEmpty(query) ? model.loadSearchHistory() : model.loadSearchHistory(query))
                 .subscribeOn(Schedulers.io())
                 .delay(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -144,8 +147,10 @@ public class SearchFragment extends ShareFragment {
 
     private void initSearch(View view) {
         final EditText searchField = view.findViewById(R.id.searchField);
-        // Text changes are turned into a stream. LATEST keeps only the newest text when the
-        // consumer falls behind.
+        // A stream of an earlier view of this fragment is disposed with its watcher.
+        if (searchFlow != null) searchFlow.dispose();
+        // Text changes are turned into a stream, subscribed here on the main thread, where the
+        // watcher is added. LATEST keeps only the newest text when the consumer falls behind.
         searchFlow = Flowable.create(new FlowableOnSubscribe<String>() {
             @Override
             public void subscribe(FlowableEmitter<String> emitter) throws Throwable {
@@ -175,7 +180,7 @@ public class SearchFragment extends ShareFragment {
                     });
 
             }
-        }, BackpressureStrategy.LATEST).subscribeOn(Schedulers.io())
+        }, BackpressureStrategy.LATEST)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
                 .switchMap(query -> {

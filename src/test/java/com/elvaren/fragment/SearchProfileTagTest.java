@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -55,13 +56,15 @@ public class SearchProfileTagTest {
         TestServer.start();
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void setUp() {
         ReposterDatabase db = ReposterDatabase.getInstance(RuntimeEnvironment.getApplication());
         Completable.fromAction(db::clearAllTables).subscribeOn(Schedulers.io()).blockingAwait();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        main = controller.get();
     }
 
     private Fragment top() {
@@ -303,5 +306,19 @@ public class SearchProfileTagTest {
             shadowOf(Looper.getMainLooper()).idle();
         });
         assertEquals(home, top());
+    }
+
+    @Test
+    public void typedTextStillFiltersTheHistoryWhenTheAppComesBack() {
+        insertSearch("anna.travels", 100);
+        insertSearch("marco_cooks", 300);
+        openSearch();
+        ((EditText) screen().findViewById(R.id.searchField)).setText("an");
+        waitFor(() -> list().getAdapter().getItemCount() == 2);
+
+        controller.pause().resume();
+        long end = System.currentTimeMillis() + 1000;
+        TestServer.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals("[anna.travels]", rows(R.id.query).toString());
     }
 }
