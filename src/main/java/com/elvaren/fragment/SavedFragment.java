@@ -131,9 +131,11 @@ public class SavedFragment extends ShareFragment {
         }
 
         List<String> toAddPhotos = new ArrayList<>();
+        List<String> storedPhotos = new ArrayList<>();
         JSONArray photos = new JSONArray(posts);
         for (int i = 0; i < photos.length(); i++) {
             String jsonPhoto = photos.getString(i);
+            storedPhotos.add(jsonPhoto);
             // Only links not seen before are queued, so a refresh or resume fetches just newly
             // saved ones. A duplicate inside the array is loaded once.
             if (!savedPhotos.contains(jsonPhoto)) {
@@ -141,6 +143,9 @@ public class SavedFragment extends ShareFragment {
                 savedPhotos.add(jsonPhoto);
             }
         }
+        // Links removed since (through the adapter) leave the list too, so the finish count
+        // matches the entries shown.
+        savedPhotos.retainAll(storedPhotos);
 
         // Reached when the stored array is empty, such as "[]".
         if (savedPhotos.size() == 0) {

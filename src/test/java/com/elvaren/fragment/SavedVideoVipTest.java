@@ -2,6 +2,7 @@ package com.elvaren.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -59,7 +61,9 @@ public class SavedVideoVipTest {
 
     private static final String OSLO = "https://www.instagram.com/p/B1osloFerry/";
     private static final String UNKNOWN = "https://www.instagram.com/p/Z9noSuchPost/";
+    private static final String FJORD = "https://www.instagram.com/p/B2fjordWalk/";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -68,7 +72,8 @@ public class SavedVideoVipTest {
     }
 
     private void start(Intent intent) {
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
     }
 
     private Fragment top() {
@@ -179,5 +184,20 @@ public class SavedVideoVipTest {
         assertEquals(main.getString(R.string.vip_sharing_caption), sent.getStringExtra(Intent.EXTRA_TEXT));
         byte[] jpeg = handed(sent);
         assertEquals(720, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    public void aLinkSavedAfterARemovalShowsWhenTheScreenComesBack() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        RepostLaterUtils.saveToRepostLater(main, OSLO);
+        RepostLaterUtils.saveToRepostLater(main, UNKNOWN);
+        RecyclerView list = openSaved().getView().findViewById(R.id.recyclerView);
+        ((Toolbar) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.remove, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RepostLaterUtils.saveToRepostLater(main, FJORD);
+        controller.pause().resume();
+        TestServer.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
+        assertNotNull(list.findViewHolderForAdapterPosition(1));
     }
 }
