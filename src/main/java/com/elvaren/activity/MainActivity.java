@@ -487,7 +487,7 @@ public class MainActivity extends ShareActivity {
         openScreen(buyFragment, true, R.anim.open_dialog);
     }
 
-    public void openVideoRepost(Post post, RepostFragment.Action action, String videoUrl, String watermark, boolean withAd, boolean drawText) {
+    public void openVideoRepost(Post post, RepostFragment.Action action, String videoUrl, String watermark, boolean withAd, boolean drawText, boolean rewardReceived) {
         VideoRepostFragment fragment = new VideoRepostFragment();
         Bundle args = new Bundle();
         args.putBundle("post", post.toBundle());
@@ -496,6 +496,7 @@ public class MainActivity extends ShareActivity {
         args.putString("watermark", watermark);
         args.putBoolean("withAd", withAd);
         args.putBoolean("drawWatermark", drawText);
+        args.putBoolean("rewardReceived", rewardReceived);
         fragment.setArguments(args);
         openScreen(fragment, true);
     }

@@ -180,7 +180,7 @@ public class RepostFragment extends ShareFragment implements RepostAdapter.Repos
             // The server writes the author's name on the video; with nothing drawn over the
             // frames (author and watermark removed, no edits) the video is only downloaded.
             getMain().openVideoRepost(post, action, media.videoUrl, holder.removeAuthor ? "" : post.username, !ShareApp.purchased,
-                    !(holder.removeAuthor && holder.removeWatermark && holder.editedBitmap == null));
+                    !(holder.removeAuthor && holder.removeWatermark && holder.editedBitmap == null), false);
             return;
         }
         if (holder.repostBitmap == null) {

@@ -117,6 +117,7 @@ public class VideoRepostFragment extends ShareFragment {
         watermark = args.getString("watermark");
         withAd = args.getBoolean("withAd");
         drawWatermark = args.getBoolean("drawWatermark");
+        isRewardReceived = args.getBoolean("rewardReceived");
     }
 
     /**
@@ -166,8 +167,8 @@ public class VideoRepostFragment extends ShareFragment {
 
         //Logging
         if (ShareApp.purchased) ShareApp.logEvent(main, EVENT_VIDEO_PRO_WITH_WATERMARK, new Bundle()); //Log only if Pro received
-        // Without purchase and without withAd nothing grants the reward here, so only the purchase
-        // button can move this flow on.
+        // Without purchase, withAd or a reward a retry carried over, nothing grants the reward
+        // here, so only the purchase button can move this flow on.
         if(!ShareApp.purchased && withAd) adFlow();
     }
 
@@ -210,9 +211,6 @@ public class VideoRepostFragment extends ShareFragment {
                     @Override
                     public void onError() {
                         showRetryDialog();
-                        // Cleared so a retry started from the dialog does not show the ad again.
-                        // The retry listener reads this field only when it is clicked.
-                        withAd = false;
 
                         ShareApp.logEvent(main, EVENT_DRAW_WATERMARK_ERROR_DOWNLOAD, new Bundle());
                     }
@@ -222,7 +220,6 @@ public class VideoRepostFragment extends ShareFragment {
             @Override
             public void onError() {
                 ShareApp.logEvent(main, EVENT_DRAW_WATERMARK_ERROR, new Bundle());
-                withAd = false;
                 showRetryDialog();
             }
         });
@@ -303,12 +300,12 @@ public class VideoRepostFragment extends ShareFragment {
                         @Override
                         public void run() {
                             if (progress.getProgress() / 100 == 50) {
-                                progressText.setText(getString(R.string.still_working) + " 50%");
+                                progressText.setText(main.getString(R.string.still_working) + " 50%");
                                 progress.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (progress.getProgress() / 100 == 50) {
-                                            progressText.setText(getString(R.string.still_working2) + " 50%");
+                                            progressText.setText(main.getString(R.string.still_working2) + " 50%");
                                         }
                                     }
                                 }, 5000);
@@ -325,7 +322,8 @@ public class VideoRepostFragment extends ShareFragment {
 
     /**
      * Replaces this fragment with the dialog. The retry opens a fresh fragment with the current
-     * arguments. Any exception is swallowed and no dialog appears.
+     * arguments; a reward already received when it is clicked goes with it, and then no ad is
+     * shown again. Any exception is swallowed and no dialog appears.
      */
     private void showRetryDialog() {
         try {
@@ -333,7 +331,7 @@ public class VideoRepostFragment extends ShareFragment {
             RetryDialog retryDialog = new RetryDialog(getContext(), new SimpleListener() {
                 @Override
                 public void perform(Object... args) {
-                    main.openVideoRepost(post, action, videoUrl, watermark, withAd, drawWatermark);
+                    main.openVideoRepost(post, action, videoUrl, watermark, withAd && !isRewardReceived, drawWatermark, isRewardReceived);
                 }
             });
             retryDialog.show();
@@ -448,7 +446,7 @@ public class VideoRepostFragment extends ShareFragment {
                                             getActivity().getSupportFragmentManager().popBackStack();
                                             // Reopens with no ad and no server watermark, since a
                                             // purchase has now been made.
-                                            main.openVideoRepost(post, action, videoUrl, watermark, false, false);
+                                            main.openVideoRepost(post, action, videoUrl, watermark, false, false, false);
                                         }catch (Exception ignored){}
                                     }
                                 });
@@ -486,7 +484,7 @@ public class VideoRepostFragment extends ShareFragment {
                     // Back presses are swallowed while the video is being processed
                 }
             };
-            requireActivity().getOnBackPressedDispatcher().addCallback(onBackPressedCallback);
+            requireActivity().getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
         } else onBackPressedCallback.setEnabled(true);
     }
 

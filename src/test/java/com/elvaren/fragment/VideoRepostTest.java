@@ -207,4 +207,21 @@ public class VideoRepostTest {
         assertEquals("com.instagram.direct.share.handler.DirectExternalMediaShareActivity", sent.getComponent().getClassName());
         assertArrayEquals(CLIP, handedVideo(main, sent));
     }
+
+    @Test
+    public void aRetryAfterTheWatchedAdRepostsWithNoSecondAd() throws Exception {
+        TestAd ad = new TestAd();
+        MainActivity main = openVideoPost();
+        main.ad = ad;
+        TestServer.whileDown(() -> {
+            repostTo(main, R.id.repostFeed);
+            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof RetryDialog);
+        });
+        ad.callback.onAdDismissedFullScreenContent();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent sent = awaitStarted(main, Intent.ACTION_SEND);
+        assertEquals("com.instagram.share.handleractivity.ShareHandlerActivity", sent.getComponent().getClassName());
+        assertEquals(1, ad.shown);
+    }
 }
