@@ -164,6 +164,7 @@ public class ChoosePhotoFragment extends ShareFragment {
 
     private void loadData(String newUsername) {
         if (!isLoading) {
+            isLoading = true;
             loaderLayout.setVisibility(View.VISIBLE);
             new ProfileLoader().loadProfile(getMain(), newUsername, 0, "", new ProfileLoader.Callback() {
                 @Override

@@ -215,8 +215,7 @@ public class HomeFragment extends ShareFragment {
 	 */
 	private String getEmailTemplate(String templateFileName) {
 		String template = "";
-		try {
-			InputStream in = getMain().getAssets().open(templateFileName);
+		try (InputStream in = getMain().getAssets().open(templateFileName)) {
 			int size = in.available();
 			byte[] buffer = new byte[size];
 			in.read(buffer);
