@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvaren.R;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -54,13 +56,15 @@ public class SearchProfileTagTest {
         TestServer.start();
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void setUp() {
         ReposterDatabase db = ReposterDatabase.getInstance(RuntimeEnvironment.getApplication());
         Completable.fromAction(db::clearAllTables).subscribeOn(Schedulers.io()).blockingAwait();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        main = controller.get();
     }
 
     private Fragment top() {
@@ -273,5 +277,48 @@ public class SearchProfileTagTest {
             }
         });
         assertEquals(home, top());
+    }
+
+    @Test
+    public void aNextPageKeepsTheListWhereItWas() {
+        openProfile("@anna.travels", 4);
+        scrollToEnd();
+        waitFor(() -> list().getAdapter().getItemCount() == 6);
+        assertTrue(((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition() > 0);
+    }
+
+    @Test
+    public void profileLeftBeforeItsFirstRequestFailsLeavesTheScreenItCameFrom() throws Exception {
+        Fragment home = top();
+        Field loading = UserFragment.class.getDeclaredField("isLoading");
+        loading.setAccessible(true);
+        TestServer.whileDown(() -> {
+            main.searchUser("@marco_cooks");
+            Fragment profile = top();
+            main.onBackPressed();
+            waitFor(() -> {
+                try {
+                    return !loading.getBoolean(profile);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertEquals(home, top());
+    }
+
+    @Test
+    public void typedTextStillFiltersTheHistoryWhenTheAppComesBack() {
+        insertSearch("anna.travels", 100);
+        insertSearch("marco_cooks", 300);
+        openSearch();
+        ((EditText) screen().findViewById(R.id.searchField)).setText("an");
+        waitFor(() -> list().getAdapter().getItemCount() == 2);
+
+        controller.pause().resume();
+        long end = System.currentTimeMillis() + 1000;
+        TestServer.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals("[anna.travels]", rows(R.id.query).toString());
     }
 }
