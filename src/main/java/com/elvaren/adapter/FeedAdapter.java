@@ -93,11 +93,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void setAd(View admob) {
-        // The first ad inserts a new row 0 and shifts every row down. Later ads replace that row
-        // in place.
+        // The first ad inserts a new row 0 and shifts every row down, once there are posts for it
+        // to stand above. Later ads replace that row in place.
         if (this.admob == null) {
             this.admob = admob;
-            notifyItemInserted(0);
+            if (posts.size() > 0) {
+                notifyItemInserted(0);
+            }
         } else {
             this.admob = admob;
             notifyItemChanged(0);
@@ -261,6 +263,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         userHolder.viewPager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ImageUtils.getHeight(main, post.first())));
         userHolder.viewPager.postInvalidate();
 
+        // A recycled row drops the listener of the post it showed before.
+        userHolder.viewPager.clearOnPageChangeListeners();
         // selectedMedia lives on the Post, so the page the user last viewed comes back after the
         // row is recycled.
         userHolder.viewPager.setCurrentItem(post.selectedMedia);
@@ -375,9 +379,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemCount += 1;
         }
 
-        // With an ad and at least one post, the count becomes posts + 1 whatever the header adds.
+        // The ad row counts only when there is at least one post.
         if (admob != null && posts.size() > 0) {
-            itemCount = posts.size() + 1;
+            itemCount += 1;
         }
 
         if (isLoading) {
@@ -390,19 +394,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemViewType(int position) {
 
-        // With an ad shown, row 0 is the ad, row 1 is always the header, and the progress row sits
-        // at posts + 2.
+        // With an ad shown, row 0 is the ad, row 1 is the header when a user is set, and the
+        // progress row is the last row.
         if (admob != null && posts.size() > 0) {
             if (position == 0) {
                 return TYPE_SPONSORED;
             }
 
-            if (position == 1) {
+            if (position == 1 && user != null) {
                 return TYPE_HEADER;
             }
 
             if (isLoading) {
-                if (position == posts.size() + 2) {
+                if (position == getItemCount() - 1) {
                     return TYPE_PROGRESS_BAR;
                 } else {
                     return TYPE_POST;
@@ -412,14 +416,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
 
-        // Without an ad, the header is row 0 only when a user is set, and the progress row is at
-        // posts + 1.
+        // Without an ad, the header is row 0 only when a user is set, and the progress row is the
+        // last row.
         if (position == 0 && user != null) {
             return TYPE_HEADER;
         }
 
         if (isLoading) {
-            if (position == posts.size() + 1) {
+            if (position == getItemCount() - 1) {
                 return TYPE_PROGRESS_BAR;
             } else {
                 return TYPE_POST;

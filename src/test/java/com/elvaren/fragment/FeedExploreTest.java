@@ -18,6 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvaren.R;
 import com.elvaren.TestServer;
 import com.elvaren.activity.MainActivity;
+import com.elvaren.adapter.FeedAdapter;
+import com.elvaren.holder.UserHolder;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.NativeExpressAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -118,5 +123,41 @@ public class FeedExploreTest {
         assertEquals(View.GONE, trends2.findViewById(R.id.tabs).getVisibility());
         assertEquals(View.VISIBLE, trends2.findViewById(R.id.tabsSingle).getVisibility());
         assertEquals(0, ((RecyclerView) trends2.findViewById(R.id.localTrendsList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void feedWithAnAdShowsItAboveEveryPostAndARecycledRowsPagerTurnsOnlyItsOwnPost() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+                .putString("observe_users", "[\"marco_cooks\"]")
+                .putString("subscribe_tags", "[\"hiking\"]").commit();
+        FeedFragment feed = new FeedFragment();
+        View screen = open(feed);
+        // The ad loads before the posts come.
+        Field admob = FeedFragment.class.getDeclaredField("admob");
+        Field listener = NativeExpressAdView.class.getDeclaredField("adListener");
+        admob.setAccessible(true);
+        listener.setAccessible(true);
+        ((AdListener) listener.get(admob.get(feed))).onAdLoaded();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        FeedAdapter adapter = (FeedAdapter) list.getAdapter();
+        List<String> captions = new ArrayList<>();
+        for (int i = 1; i < 4; i++) {
+            UserHolder row = (UserHolder) adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            captions.add(row.captionField.getText().toString());
+        }
+        assertEquals("[Tossing pizza dough with @anna.travels #cooking, Fresh pasta, step by step #cooking #pasta, "
+                + "Three days along the fjord #travel #hiking]", captions.toString());
+
+        // A row that showed the fjord's three pictures is reused for the pasta's two and turned.
+        UserHolder row = (UserHolder) adapter.createViewHolder(list, adapter.getItemViewType(3));
+        adapter.bindViewHolder(row, 3);
+        adapter.bindViewHolder(row, 2);
+        row.viewPager.setCurrentItem(1);
+        assertEquals("2/2", row.counter.getText().toString());
+        adapter.bindViewHolder(row, 3);
+        assertEquals("1/3", row.counter.getText().toString());
     }
 }
