@@ -15,6 +15,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.format.DateFormat;
@@ -40,6 +42,7 @@ import com.elvaren.view.UpdateDialog;
 import com.elvaren.view.storyview.StoryDialog;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
 import org.junit.Test;
@@ -264,5 +267,33 @@ public class StartJobsTest {
         assertEquals(main.getString(R.string.rate_title), shadowOf(rate).getTitle().toString());
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("market://details?id=com.elvaren", marketLinkStarted(main));
+    }
+
+    @Test
+    public void j3APictureThatFailedInThePreviewLoadsAgainWhenTapped() throws Exception {
+        MainActivity main = start();
+        MediaHolder[] page = new MediaHolder[1];
+        TestServer.whileDown(() -> {
+            // The fjord's third picture fails, is paged away from and back to: it offers a retry.
+            ViewPager media = openPreview(main, 2).findViewById(R.id.mediaPager);
+            media.setCurrentItem(2, false);
+            TestServer.idleUntil(() -> media.getChildCount() == 2
+                    && ((MediaHolder) media.getChildAt(0).getTag()).image.getDrawable() instanceof BitmapDrawable
+                    && ((MediaHolder) media.getChildAt(1).getTag()).image.getDrawable() instanceof BitmapDrawable);
+            media.setCurrentItem(0, false);
+            media.setCurrentItem(2, false);
+            for (int i = 0; i < media.getChildCount(); i++) {
+                MediaHolder holder = (MediaHolder) media.getChildAt(i).getTag();
+                if (holder.image.hasOnClickListeners()) page[0] = holder;
+            }
+        });
+        Bitmap failed = ((BitmapDrawable) page[0].image.getDrawable()).getBitmap();
+        // Ion answers a failed address from its cache for 30 s: forgotten, as that time would.
+        Ion.getDefault(main).getBitmapCache().clear();
+
+        page[0].image.performClick();
+        TestServer.idleUntil(() -> page[0].image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) page[0].image.getDrawable()).getBitmap() != failed);
+        assertNotSame(failed, ((BitmapDrawable) page[0].image.getDrawable()).getBitmap());
     }
 }

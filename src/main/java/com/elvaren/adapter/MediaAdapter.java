@@ -88,6 +88,15 @@ public class MediaAdapter extends PagerAdapter {
         container.removeView((View) object);
     }
 
+    /**
+     * Every page is set up again on notifyDataSetChanged, so a retried image loads on the page
+     * shown as well.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
 
     private void setupMedia(MediaHolder holder, Media media) {
         initVideo(holder, media);
@@ -118,6 +127,7 @@ public class MediaAdapter extends PagerAdapter {
                 }
             });
         } else {
+            holder.image.setOnClickListener(null);
             loadImage(holder.image, media);
         }
     }
