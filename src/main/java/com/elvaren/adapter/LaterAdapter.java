@@ -63,11 +63,15 @@ public class LaterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         LaterPostViewHolder vh = (LaterPostViewHolder) holder;
 
-        // Error entries skip image and click setup. The toolbar is still wired so the entry can be
-        // removed.
+        // Error entries get no image and no taps, clearing what a recycled row showed. The toolbar
+        // is still wired so the entry can be removed.
         if (entities.get(position).isError) {
             vh.avatar.setVisibility(View.GONE);
             vh.username.setText("Error loading");
+            vh.username.setOnClickListener(null);
+            vh.imageView.setImageBitmap(null);
+            vh.imageView.setOnClickListener(null);
+            vh.multiIcon.setVisibility(View.GONE);
             setupToolbar(position, vh);
             return;
         } else {

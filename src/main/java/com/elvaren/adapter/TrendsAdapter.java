@@ -49,8 +49,10 @@ public class TrendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void setTrends(List<Trend> trends){
 
-        // Positions start at 0 on every call and overwrite existing keys. Example: trends with 2
-        // and 1 posts give a tag at 0, posts at 1 and 2, a tag at 3 and a post at 4.
+        // Positions start at 0 on every call, after the previous call's keys are dropped. Example:
+        // trends with 2 and 1 posts give a tag at 0, posts at 1 and 2, a tag at 3 and a post at 4.
+        this.tags.clear();
+        entities.clear();
         int count = 0;
         for(Trend trend : trends)
         {
@@ -105,11 +107,14 @@ public class TrendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void setupPostHolder(final int position, LaterPostViewHolder holder) {
 
         // Error posts show placeholder text and no avatar, but still load the image and get the
-        // toolbar.
+        // toolbar. Taps and the multi-media icon of a recycled row are cleared.
         if(entities.get(position).isError){
 
             holder.avatar.setVisibility(View.GONE);
             holder.username.setText("Error loading");
+            holder.username.setOnClickListener(null);
+            holder.imageView.setOnClickListener(null);
+            holder.multiIcon.setVisibility(View.GONE);
             loadImage(holder.imageView, entities.get(position));
             setupToolbar(position, holder);
         }else {

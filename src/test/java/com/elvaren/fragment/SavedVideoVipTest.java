@@ -2,6 +2,7 @@ package com.elvaren.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elvaren.R;
 import com.elvaren.TestServer;
 import com.elvaren.activity.MainActivity;
+import com.elvaren.holder.LaterPostViewHolder;
 import com.elvaren.util.Post;
 import com.elvaren.util.RepostLaterUtils;
 import com.elvaren.video.VideoLoader;
+import com.elvaren.view.PreviewDialog;
 import com.elvaren.view.VideoRepostDialog;
 import com.elvaren.view.YouAreProDialog;
 
@@ -179,5 +182,26 @@ public class SavedVideoVipTest {
         assertEquals(main.getString(R.string.vip_sharing_caption), sent.getStringExtra(Intent.EXTRA_TEXT));
         byte[] jpeg = handed(sent);
         assertEquals(720, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aSavedPostsRowReusedForAnErrorEntryOpensNothingOfThatPost() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        RepostLaterUtils.saveToRepostLater(main, OSLO);
+        RepostLaterUtils.saveToRepostLater(main, UNKNOWN);
+        RecyclerView list = openSaved().getView().findViewById(R.id.recyclerView);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        LaterPostViewHolder row = (LaterPostViewHolder) adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        int error = row.username.getText().toString().equals("Error loading") ? 0 : 1;
+        adapter.bindViewHolder(row, 1 - error);
+        adapter.bindViewHolder(row, error);
+        assertEquals("Error loading", row.username.getText().toString());
+
+        row.imageView.performClick();
+        row.username.performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof PreviewDialog);
+        assertTrue(top() instanceof SavedFragment);
     }
 }
