@@ -173,6 +173,9 @@ public class StickyFeedAdapter extends BaseAdapter implements StickyListHeadersA
 
                 holder.bottomRow.setVisibility(View.GONE);
                 holder.adRow.setVisibility(View.VISIBLE);
+                // A recycled row may still hold a video entry's player and controls.
+                holder.videoContainer.removeAllViews();
+                holder.videoControls.setVisibility(View.GONE);
 
                 TextView mOpenInApp = (TextView) holder.adAction;
                 mOpenInApp.setText(entity.getNickname());
@@ -240,8 +243,8 @@ public class StickyFeedAdapter extends BaseAdapter implements StickyListHeadersA
             });
             holder.videoContainer.addView(holder.videoView, videoViewLayoutParams);
 
-            // The controller is created on every bind, so its URL and holder always belong to the
-            // entity currently shown in this row.
+            // The controller is created on every bind with this entity's URL. Its holder is the
+            // row's, which may be rebound to another entry while the video loads.
             holder.videoControls.setOnClickListener(new VideoController(main, holder, entity.getVideoUrl()));
         } else {
             holder.videoControls.setVisibility(View.GONE);
@@ -308,6 +311,7 @@ public class StickyFeedAdapter extends BaseAdapter implements StickyListHeadersA
                 } else {
                     final Animation alphaAnimation = AnimationUtils.loadAnimation(context, R.anim.alpha_dance);
                     holder.cameraCenter.startAnimation(alphaAnimation);
+                    final VideoView videoView = holder.videoView;
 
                     VideoLoader.getInstance(main).load(videoUrl, new VideoLoadCallback() {
                         @Override
@@ -316,9 +320,9 @@ public class StickyFeedAdapter extends BaseAdapter implements StickyListHeadersA
 
                         @Override
                         public void onSuccess(Video video) {
-                            // The result is applied only if it belongs to this controller's URL,
-                            // so a load finishing for another video does not start in this row.
-                            if (holder.videoView != null && videoUrl.equals(video.getTag().toString())) {
+                            // The result is applied only if the row still holds the video view it
+                            // was tapped in, so a row rebound to another entry does not play it.
+                            if (holder.videoView == videoView && videoUrl.equals(video.getTag().toString())) {
                                 holder.camera.setVisibility(View.GONE);
 
                                 Animation cancelAnim = holder.cameraCenter.getAnimation();
@@ -440,7 +444,7 @@ public class StickyFeedAdapter extends BaseAdapter implements StickyListHeadersA
                         main.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                holder.progressBar.setProgress(Math.round(downloaded * 1f / total));
+                                holder.progressBar.setProgress(Math.round(100f * downloaded / total));
                             }
                         });
                     }
