@@ -383,6 +383,8 @@ public class RepostAdapter extends PagerAdapter {
                     public void onCompleted(Exception e, Bitmap result) {
                         holder.image.setImageBitmap(result);
                         holder.progress.setVisibility(View.GONE);
+                        if (e != null && context != null)
+                            Toast.makeText(context, R.string.connection_error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }

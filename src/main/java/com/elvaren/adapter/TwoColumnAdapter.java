@@ -289,7 +289,7 @@ public class TwoColumnAdapter extends BaseAdapter {
                         main.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressBar.setProgress(Math.round(downloaded * 1.0f / total));
+                                progressBar.setProgress(Math.round(100f * downloaded / total));
                             }
                         });
                     }

@@ -192,6 +192,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
         } else {
+            userHolder.image.setOnClickListener(null);
             loadImage(userHolder.image, userHolder.progressBar, userHolder.shareButton, entity);
         }
     }
@@ -254,6 +255,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The share button follows the load result: it is enabled on success and disabled on failure.
      */
     private void loadImage(final ImageView image, final FillBar progressBar, final View shareButton, final FeedEntity entity) {
+        progressBar.setVisibility(View.VISIBLE);
         image.setImageBitmap(null);
         Ion.with(main)
                 .load(entity.getNormalResolution())
@@ -265,7 +267,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         main.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressBar.setProgress(Math.round(downloaded * 1.0f / total));
+                                progressBar.setProgress(Math.round(100f * downloaded / total));
                             }
                         });
                     }

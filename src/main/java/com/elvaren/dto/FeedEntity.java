@@ -179,8 +179,13 @@ public class FeedEntity {
     @Override
     public boolean equals(Object o) {
         // Only mediaId is compared, so two entries for the same media with different counts or
-        // flags are equal.
-        return o instanceof FeedEntity ? mediaId.equals(((FeedEntity) o).getMediaId()) : false;
+        // flags are equal. An entry without one, such as an ad, equals only itself.
+        return o instanceof FeedEntity ? o == this || mediaId != null && mediaId.equals(((FeedEntity) o).getMediaId()) : false;
+    }
+
+    @Override
+    public int hashCode() {
+        return mediaId != null ? mediaId.hashCode() : 0;
     }
 
     public void setLowResolution(String lowResolution) {

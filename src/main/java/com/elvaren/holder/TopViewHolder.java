@@ -31,7 +31,7 @@ public class TopViewHolder extends RecyclerView.ViewHolder {
                 // Running horizontal offset since the holder was created; it is never reset.
                 scroll += dx;
                 if (dx <= width)
-                    setIconVisibility(1 - 1f * scroll / width);
+                    setIconVisibility(Math.max(0, 1 - 1f * scroll / width));
             }
         });
     }
