@@ -63,28 +63,10 @@ public class EditImageDialogTest {
     @Test
     public void cropAndTextComeBackIntoTheRepostPage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final Post[] found = new Post[1];
-        PostSearch.searchLink(main, "https://www.instagram.com/p/B1osloFerry/", new PostSearch.LinkSearchCallback() {
-            @Override
-            public void onComplete(Post post) {
-                found[0] = post;
-            }
-
-            @Override
-            public void onCanceled(String why) {
-            }
-        });
-        TestServer.idleUntil(() -> found[0] != null);
-        main.openShare(found[0]);
-        View screen = main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
-        RepostHolder holder = ((RepostAdapter) ((ViewPager) screen.findViewById(R.id.pager)).getAdapter()).getHolderForItem(0);
-        TestServer.idleUntil(() -> holder.repostBitmap != null);
+        RepostHolder holder = openRepost(main, "https://www.instagram.com/p/B1osloFerry/");
         Bitmap origin = holder.sharingImage.origin;
 
-        RecyclerView settings = screen.findViewById(R.id.recyclerView);
-        ((RepostSettingsViewHolder) settings.findViewHolderForAdapterPosition(0)).button.performClick();
-        Dialog editor = ShadowDialog.getLatestDialog();
-        idle();
+        Dialog editor = openEditor(main);
         EditView editView = editor.findViewById(R.id.editView);
 
         // The square picture fills the width: drag the crop band's bottom edge up a quarter.
@@ -119,8 +101,8 @@ public class EditImageDialogTest {
         assertEquals(edited.getHeight(), holder.repostBitmap.getHeight());
     }
 
-    private static Dialog openEditor(String link) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The repost page of the link's post, once its picture has come. */
+    private static RepostHolder openRepost(MainActivity main, String link) {
         final Post[] found = new Post[1];
         PostSearch.searchLink(main, link, new PostSearch.LinkSearchCallback() {
             @Override
@@ -137,11 +119,22 @@ public class EditImageDialogTest {
         View screen = main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
         RepostHolder holder = ((RepostAdapter) ((ViewPager) screen.findViewById(R.id.pager)).getAdapter()).getHolderForItem(0);
         TestServer.idleUntil(() -> holder.repostBitmap != null);
-        RecyclerView settings = screen.findViewById(R.id.recyclerView);
+        return holder;
+    }
+
+    /** The editor, opened by the repost screen's "open editor" setting. */
+    private static Dialog openEditor(MainActivity main) {
+        RecyclerView settings = main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewById(R.id.recyclerView);
         ((RepostSettingsViewHolder) settings.findViewHolderForAdapterPosition(0)).button.performClick();
         Dialog editor = ShadowDialog.getLatestDialog();
         idle();
         return editor;
+    }
+
+    private static Dialog openEditor(String link) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openRepost(main, link);
+        return openEditor(main);
     }
 
     /** Fingers as id, x, y triples; index is the pointer that goes down or up. */
