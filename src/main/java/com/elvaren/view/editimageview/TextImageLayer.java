@@ -92,18 +92,14 @@ public class TextImageLayer extends EditImageLayer {
         // again for the requested style.
         setColor(color);
         setFillStyle(backgroundStyle);
-        // The text size is set before this call because all geometry is taken from textPaint
-        // metrics.
+        // All geometry is taken from textPaint metrics, at the size createPath sets.
         createPath();
     }
 
 
     public void setText(String text) {
         this.text = text;
-        // Geometry is built at the crop scale only; draw applies scaleFactor through its matrix.
-        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale);
         createPath();
-        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale * this.scaleFactor);
     }
 
     public String getText() {
@@ -142,9 +138,7 @@ public class TextImageLayer extends EditImageLayer {
 
     public void setAlign(Align align) {
         this.align = align;
-        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale);
         createPath();
-        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale * this.scaleFactor);
     }
 
     public Align getAlign() {
@@ -161,6 +155,10 @@ public class TextImageLayer extends EditImageLayer {
     }
 
     public void createPath() {
+        // Geometry is built at the crop scale only, because draw applies scaleFactor through its
+        // matrix. The size is set back to include scaleFactor at the end, so the glyphs match the
+        // scaled outline.
+        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale);
         bgHeight = textPaint.descent() - textPaint.ascent();
         // The padding equals the descent, and the corner radius rad equals the padding.
         dim = (bgPadding = textPaint.descent()) * 2;
@@ -305,6 +303,7 @@ public class TextImageLayer extends EditImageLayer {
             }
         }
         path.close();
+        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale * this.scaleFactor);
     }
 
     public TextImageLayer setPosition(float x, float y) {
@@ -422,12 +421,7 @@ public class TextImageLayer extends EditImageLayer {
         this.positionX = (this.positionX - focusX) * scaleFactor + focusX;
         this.positionY = (this.positionY - focusY) * scaleFactor + focusY + vAlign;
         this.baseScale = baseScale * scaleFactor;
-        // Geometry is built at the crop scale only, because draw applies scaleFactor through its
-        // matrix. The size is then set back to include scaleFactor so the glyphs match the scaled
-        // outline.
-        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale);
         createPath();
-        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale * this.scaleFactor);
     }
 
     @Override
@@ -442,9 +436,7 @@ public class TextImageLayer extends EditImageLayer {
         this.positionX = cropState.x;
         this.positionY = cropState.y;
         this.baseScale = cropState.scale;
-        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale);
         createPath();
-        this.textPaint.setTextSize(DEFAULT_SIZE * this.scaleFactor * baseScale);
     }
 
     @Override
@@ -460,12 +452,9 @@ public class TextImageLayer extends EditImageLayer {
         this.positionX = textState.x;
         this.positionY = textState.y;
         this.scaleFactor = textState.scale;
-        this.textPaint.setTextSize(DEFAULT_SIZE * baseScale);
         this.rotation = textState.rotation;
         this.text = textState.text;
-        // The restored text is laid out at the crop scale alone, as in onCrop.
         createPath();
-        this.textPaint.setTextSize(DEFAULT_SIZE * scaleFactor * baseScale);
     }
 
     @Override
