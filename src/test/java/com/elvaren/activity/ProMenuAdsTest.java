@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 import stubs.StandInServer;
 
 /**
- * J12 pro, J13 main menu, J14 ads and consent, from MainActivity with the real Play Billing (no
+ * Pro, the main menu, ads and consent, from MainActivity with the real Play Billing (no
  * store here) and the ads / consent stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

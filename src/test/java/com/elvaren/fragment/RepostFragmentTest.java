@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8 repost by link and J9 the repost screen, from MainActivity against the stand-in server.
+ * Repost by link and the repost screen, from MainActivity against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)

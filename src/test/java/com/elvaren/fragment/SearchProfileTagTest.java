@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J5 search, J6 profile and J7 tag feed, from MainActivity against the stand-in server.
+ * Search, the profile and the tag feed, from MainActivity against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)

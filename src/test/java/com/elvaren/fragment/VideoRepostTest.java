@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J11 video repost, from MainActivity's repost screen for the sample video post against the
+ * Video repost, from MainActivity's repost screen for the sample video post against the
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * J10: the editor opened from the repost screen's "open editor" setting; a crop and a text come
+ * The image editor opened from the repost screen's "open editor" setting; a crop and a text come
  * back into the repost page.
  */
 @RunWith(RobolectricTestRunner.class)

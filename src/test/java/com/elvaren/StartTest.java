@@ -60,12 +60,12 @@ import java.util.Date;
 import stubs.StandInServer;
 
 /**
- * J1 start, J2 onboarding, J3 popular posts and preview, J4 a video in the preview, J15 rate and
+ * The start, onboarding, popular posts and their preview, a video in the preview, the rate and
  * news prompts: each from MainActivity against the stand-in server and its sample data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class StartJobsTest {
+public class StartTest {
     static {
         TestServer.start();
     }
@@ -130,7 +130,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1StartAppliesTheStoredNightModeStoresDefaultsCountsRunsAndRegistersOnce() {
+    public void startAppliesTheStoredNightModeStoresDefaultsCountsRunsAndRegistersOnce() {
         // The night mode stored by an earlier run (as the menu stores it); the app's process starts.
         ShareApp.config.setDayNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         RuntimeEnvironment.getApplication().onCreate();
@@ -152,7 +152,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1AnInstalledVersionBelowTheServersMinimumGetsTheImportantUpdateDialog() {
+    public void anInstalledVersionBelowTheServersMinimumGetsTheImportantUpdateDialog() {
         packageInfo().setLongVersionCode(99);
         MainActivity main = start();
         TestServer.idleUntil(() -> showing(UpdateDialog.class) != null);
@@ -165,7 +165,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2FullTutorialFirstThenTheLegalPageWhoseAgreeOpensThePaywallWhoseCloseStartsAds() {
+    public void fullTutorialFirstThenTheLegalPageWhoseAgreeOpensThePaywallWhoseCloseStartsAds() {
         start();
         StoryDialog full = showing(StoryDialog.class);
         assertNotNull(full);
@@ -200,7 +200,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j3PopularPostsOnHomeOpenAPreviewWhoseUserOpensTheProfile() {
+    public void popularPostsOnHomeOpenAPreviewWhoseUserOpensTheProfile() {
         MainActivity main = start();
         RecyclerView popular = main.findViewById(R.id.topList);
         View post = openPreview(main, 1);
@@ -224,7 +224,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j4AVideoInThePreviewDownloadsIntoTheCacheThenPlaysAndPauses() {
+    public void aVideoInThePreviewDownloadsIntoTheCacheThenPlaysAndPauses() {
         MainActivity main = start();
         View post = openPreview(main, 0);
         // Its caption's mention is a link to the whole username.
@@ -254,7 +254,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j15AnInstallFromBeforeTheRebrandGetsTheNewsOnceThenTheRatePrompt() {
+    public void anInstallFromBeforeTheRebrandGetsTheNewsOnceThenTheRatePrompt() {
         ShareApp.config.setUserAgreed();
         packageInfo().firstInstallTime = ShareApp.REBRAND_TIME - 24 * 3600 * 1000L;
         start();
@@ -270,7 +270,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j4AVideoPlayedAgainFromTheCacheLeavesNoConnectionOpen() throws Exception {
+    public void aVideoPlayedAgainFromTheCacheLeavesNoConnectionOpen() throws Exception {
         TestServer.forgetCachedDirs();
         MainActivity main = start();
         int openAfterDownload = 0;
@@ -288,7 +288,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j3APictureThatFailedInThePreviewLoadsAgainWhenTapped() throws Exception {
+    public void aPictureThatFailedInThePreviewLoadsAgainWhenTapped() throws Exception {
         MainActivity main = start();
         MediaHolder[] page = new MediaHolder[1];
         TestServer.whileDown(() -> {
