@@ -107,15 +107,15 @@ public class MainActivity extends ShareActivity {
         ssBar = findViewById(R.id.ssBar);
         snBar = findViewById(R.id.snBar);
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-            Insets ins1 = insets.getInsets(WindowInsetsCompat.Type.statusBars());
-            Insets ins2 = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-            Log.d("INSETS", "Insets are: " + ins1 + " | " + ins2);
-            ViewGroup.LayoutParams par1 = ssBar.getLayoutParams();
-            par1.height = ins1.top;
-            ssBar.setLayoutParams(par1);
-            ViewGroup.LayoutParams par2 = snBar.getLayoutParams();
-            par2.height = ins2.bottom;
-            snBar.setLayoutParams(par2);
+            Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Log.d("INSETS", "Insets are: " + statusBars + " | " + navigationBars);
+            ViewGroup.LayoutParams statusLp = ssBar.getLayoutParams();
+            statusLp.height = statusBars.top;
+            ssBar.setLayoutParams(statusLp);
+            ViewGroup.LayoutParams navigationLp = snBar.getLayoutParams();
+            navigationLp.height = navigationBars.bottom;
+            snBar.setLayoutParams(navigationLp);
             return insets;
         });
     }
@@ -163,7 +163,7 @@ public class MainActivity extends ShareActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setNavigationBarContrastEnforced(false);
         }
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ssBar.setBackgroundColor(statusBar);
             snBar.setBackgroundColor(navBar);
         } else {
@@ -173,7 +173,7 @@ public class MainActivity extends ShareActivity {
     }
 
     public void hideNavigation() {
-        FullScreener.setFulscreen(getWindow(), true);
+        FullScreener.setFullscreen(getWindow(), true);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), findViewById(R.id.frame));
         if (controller == null) return;
         controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -308,8 +308,8 @@ public class MainActivity extends ShareActivity {
     }
 
     public void loadSimpleAd() {
-        AdRequest ad_req = new AdRequest.Builder().build();
-        InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", ad_req,
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(InterstitialAd loadedAd) {

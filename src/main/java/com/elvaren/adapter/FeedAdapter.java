@@ -118,8 +118,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case TYPE_POST: {
                 if (isBulkMode) {
                     final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_item_bulk, parent, false);
-                    RecyclerView.ViewHolder vh = new UserItemBulkHolder(view);
-                    return vh;
+                    return new UserItemBulkHolder(view);
                 } else {
                     return UserHolder.newInstance(LayoutInflater.from(parent.getContext()).inflate(R.layout.user_item, parent, false));
                 }
@@ -192,20 +191,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void setupPostHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
-        int isAdmob = 0;
-        int isHeader = 0;
-        int originalPos = position;
+        int adOffset = 0;
+        int headerOffset = 0;
         if (admob != null) {
-            isAdmob = 1;
+            adOffset = 1;
         }
 
         if (user != null) {
-            isHeader = 1;
+            headerOffset = 1;
         }
 
 
         // Same offset as the bulk case: ad and header present, position 3 gives posts[1].
-        final Post post = posts.get(originalPos - isAdmob - isHeader);
+        final Post post = posts.get(position - adOffset - headerOffset);
 
         UserHolder userHolder = (UserHolder) holder;
         userHolder.username.setText(post.fullname);
@@ -216,13 +214,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        if (post.SUBSCRIBE_TAG != null) {
-            userHolder.tag.setText("#" + post.SUBSCRIBE_TAG);
+        if (post.subscribeTag != null) {
+            userHolder.tag.setText("#" + post.subscribeTag);
             userHolder.tag.setVisibility(View.VISIBLE);
             userHolder.tag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    main.searchUser("#" + post.SUBSCRIBE_TAG);
+                    main.searchUser("#" + post.subscribeTag);
                 }
             });
         } else {
@@ -270,7 +268,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         userHolder.viewPager.setCurrentItem(post.selectedMedia);
         userHolder.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -283,7 +281,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

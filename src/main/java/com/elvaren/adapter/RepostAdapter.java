@@ -415,9 +415,9 @@ public class RepostAdapter extends PagerAdapter {
             @Override
             public void onSuccess(Video video) {
                 if (holder.videoView != null) {
-                    // Results whose tag is not this media's URL are ignored, so a page never plays
+                    // Results whose URL is not this media's URL are ignored, so a page never plays
                     // another page's file.
-                    if (media.videoUrl.equals(video.getTag().toString())) {
+                    if (media.videoUrl.equals(video.getUrl().toString())) {
                         holder.camera.setVisibility(View.GONE);
                         Animation anim = holder.cameraCenter.getAnimation();
                         if (anim != null) {
@@ -427,8 +427,7 @@ public class RepostAdapter extends PagerAdapter {
                         holder.cameraCenter.setVisibility(View.GONE);
                         holder.volume.setImageResource(ShareApp.isMuteVideos ? R.drawable.volume_icon : R.drawable.mute_icon);
                         holder.volume.setVisibility(View.VISIBLE);
-                        String absolutePath = video.getFile().getAbsolutePath();
-                        holder.videoView.setVideoPath(absolutePath);
+                        holder.videoView.setVideoPath(video.getFile().getAbsolutePath());
                         // Only the active page plays, and only when not stopped. Other pages are
                         // loaded paused, ready to start.
                         if (holder.position == activePosition && !stopVideo) {

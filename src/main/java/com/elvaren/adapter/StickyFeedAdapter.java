@@ -177,8 +177,8 @@ public class StickyFeedAdapter extends BaseAdapter implements StickyListHeadersA
                 holder.videoContainer.removeAllViews();
                 holder.videoControls.setVisibility(View.GONE);
 
-                TextView mOpenInApp = (TextView) holder.adAction;
-                mOpenInApp.setText(entity.getNickname());
+                TextView adActionText = (TextView) holder.adAction;
+                adActionText.setText(entity.getNickname());
 
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
@@ -322,7 +322,7 @@ public class StickyFeedAdapter extends BaseAdapter implements StickyListHeadersA
                         public void onSuccess(Video video) {
                             // The result is applied only if the row still holds the video view it
                             // was tapped in, so a row rebound to another entry does not play it.
-                            if (holder.videoView == videoView && videoUrl.equals(video.getTag().toString())) {
+                            if (holder.videoView == videoView && videoUrl.equals(video.getUrl().toString())) {
                                 holder.camera.setVisibility(View.GONE);
 
                                 Animation cancelAnim = holder.cameraCenter.getAnimation();

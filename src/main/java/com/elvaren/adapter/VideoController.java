@@ -80,7 +80,7 @@ public class VideoController implements View.OnClickListener{
                     @Override
                     public void onSuccess(Video video) {
                         if(null != holder.videoView &&
-                                media.videoUrl.equals(video.getTag().toString())){ // view recycling
+                                media.videoUrl.equals(video.getUrl().toString())){ // view recycling
 
                             holder.camera.setVisibility(View.GONE);
                             Animation animation = holder.cameraCenter.getAnimation();

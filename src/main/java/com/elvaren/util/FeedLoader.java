@@ -82,7 +82,7 @@ public class FeedLoader {
                         List<Post> middlePosts = new ArrayList<>();
                         for (Post post : trend.getPosts()) {
                             // Each tag post records the tag it came from.
-                            post.SUBSCRIBE_TAG = trend.getTag();
+                            post.subscribeTag = trend.getTag();
                             middlePosts.add(post);
                         }
                         entities.addAll(middlePosts);

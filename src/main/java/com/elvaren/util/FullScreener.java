@@ -5,7 +5,7 @@ import android.view.WindowManager;
 
 public class FullScreener {
 
-    public static void setFulscreen(Window window, boolean fullscreen) {
+    public static void setFullscreen(Window window, boolean fullscreen) {
         if (fullscreen) {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -14,6 +14,6 @@ public class FullScreener {
     }
 
     public static void exitFullscreen(Window window) {
-        setFulscreen(window, false);
+        setFullscreen(window, false);
     }
 }

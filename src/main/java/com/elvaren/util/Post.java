@@ -27,7 +27,7 @@ public class Post {
     /**
      * The tag the post was loaded for, without "#"; null for posts not loaded by tag.
      */
-    public String SUBSCRIBE_TAG;
+    public String subscribeTag;
     /**
      * In seconds.
      */
@@ -85,7 +85,7 @@ public class Post {
         bundle.putString("url", url);
         bundle.putString("code", code);
         bundle.putString("mediaId", mediaId);
-        bundle.putString("SUBSCRIBE_TAG", SUBSCRIBE_TAG);
+        bundle.putString("SUBSCRIBE_TAG", subscribeTag);
         if (date != null) bundle.putLong("date", date);
         bundle.putInt("selectedMedia", selectedMedia);
         bundle.putBoolean("isError", isError);
@@ -111,7 +111,7 @@ public class Post {
         url = bundle.getString("url");
         code = bundle.getString("code");
         mediaId = bundle.getString("mediaId");
-        SUBSCRIBE_TAG = bundle.getString("SUBSCRIBE_TAG");
+        subscribeTag = bundle.getString("SUBSCRIBE_TAG");
         date = bundle.containsKey("date") ? bundle.getLong("date") : null;
         selectedMedia = bundle.getInt("selectedMedia");
         isError = bundle.getBoolean("isError");

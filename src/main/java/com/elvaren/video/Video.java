@@ -8,18 +8,18 @@ import java.net.URL;
  */
 public class Video {
     private File file;
-    private URL tag;
+    private URL url;
 
-    public Video(File file, URL tag) {
+    public Video(File file, URL url) {
         this.file = file;
-        this.tag = tag;
+        this.url = url;
     }
 
     public File getFile() {
         return file;
     }
 
-    public URL getTag() {
-        return tag;
+    public URL getUrl() {
+        return url;
     }
 }

@@ -82,7 +82,7 @@ public class EditImageDialog extends Dialog {
     private ColorSwatchView selectedColorSwatch;
     private EditEditText editText;
     private HashMap<Emoji.Section, List<Emoji>> emojis;
-    private int TOP_TRANSLATION;
+    private int RIGHT_TRANSLATION;
     private int BOTTOM_TRANSLATION;
     private int LEFT_TRANSLATION;
     private int SCREEN_HEIGHT;
@@ -107,7 +107,7 @@ public class EditImageDialog extends Dialog {
         setContentView(R.layout.edit_image_dialog);
         // Offsets used to park hidden panels: 60dp right for side tools, 80dp down for the color
         // pager, and 60dp left for the size bar.
-        TOP_TRANSLATION = ShareApp.dp2px(getContext(), 60);
+        RIGHT_TRANSLATION = ShareApp.dp2px(getContext(), 60);
         BOTTOM_TRANSLATION = ShareApp.dp2px(getContext(), 80);
         LEFT_TRANSLATION = -ShareApp.dp2px(getContext(), 60);
         SCREEN_HEIGHT = getContext().getResources().getDisplayMetrics().heightPixels;
@@ -123,9 +123,9 @@ public class EditImageDialog extends Dialog {
     private void initControls() {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        Drawable loud = getContext().getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
-        loud.setColorFilter(getContext().getResources().getColor(R.color.ShareSuperLightGray), PorterDuff.Mode.SRC_ATOP);
-        toolbar.setNavigationIcon(loud);
+        Drawable backIcon = getContext().getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
+        backIcon.setColorFilter(getContext().getResources().getColor(R.color.ShareSuperLightGray), PorterDuff.Mode.SRC_ATOP);
+        toolbar.setNavigationIcon(backIcon);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -401,7 +401,7 @@ public class EditImageDialog extends Dialog {
         textStyle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setTextStyle(editText.setnextFillStyle());
+                setTextStyle(editText.setNextFillStyle());
             }
         });
         setTextStyle(TextImageLayer.Style.SIMPLE);
@@ -612,11 +612,11 @@ public class EditImageDialog extends Dialog {
         );
         adapter.setSelectedListener(new EmojiAdapter.SelectedListener() {
             @Override
-            public void onSelected(Emoji emoji, int res) {
+            public void onSelected(Emoji emoji, int version) {
                 // Picking an emoji first closes the panel, which returns the state to ZOOM, and
                 // then adds the emoji layer.
                 toggleStickers();
-                editView.addEmoji(emoji, res);
+                editView.addEmoji(emoji, version);
             }
         });
         final RecyclerView recyclerView = new RecyclerView(getContext());
@@ -666,7 +666,7 @@ public class EditImageDialog extends Dialog {
             case ZOOM:
                 if (animate) {
                     drawTools.animate().cancel();
-                    drawTools.animate().translationX(TOP_TRANSLATION).alpha(0f).setDuration(DURATION)
+                    drawTools.animate().translationX(RIGHT_TRANSLATION).alpha(0f).setDuration(DURATION)
                             .setListener(new Animator.AnimatorListener() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
@@ -683,7 +683,7 @@ public class EditImageDialog extends Dialog {
                                 public void onAnimationStart(Animator animation) {}
                             }).start();
                     cropTools.animate().cancel();
-                    cropTools.animate().translationX(TOP_TRANSLATION).alpha(0f).setDuration(DURATION)
+                    cropTools.animate().translationX(RIGHT_TRANSLATION).alpha(0f).setDuration(DURATION)
                             .setListener(new Animator.AnimatorListener() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
@@ -701,7 +701,7 @@ public class EditImageDialog extends Dialog {
                             }).start();
                     stickerTools.setVisibility(View.GONE);
                     textTools.animate().cancel();
-                    textTools.animate().translationX(TOP_TRANSLATION).alpha(0f).setDuration(DURATION)
+                    textTools.animate().translationX(RIGHT_TRANSLATION).alpha(0f).setDuration(DURATION)
                             .setListener(new Animator.AnimatorListener() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
@@ -805,14 +805,14 @@ public class EditImageDialog extends Dialog {
                     // or 60dp left. This path leaves editText and zoomTools translation as they
                     // are.
                     drawTools.setVisibility(View.GONE);
-                    drawTools.setTranslationX(TOP_TRANSLATION);
+                    drawTools.setTranslationX(RIGHT_TRANSLATION);
                     drawTools.setAlpha(0f);
                     cropTools.setVisibility(View.GONE);
-                    cropTools.setTranslationX(TOP_TRANSLATION);
+                    cropTools.setTranslationX(RIGHT_TRANSLATION);
                     cropTools.setAlpha(0f);
                     stickerTools.setVisibility(View.GONE);
                     textTools.setVisibility(View.GONE);
-                    textTools.setTranslationX(TOP_TRANSLATION);
+                    textTools.setTranslationX(RIGHT_TRANSLATION);
                     textTools.setAlpha(0f);
                     zoomTools.setVisibility(View.VISIBLE);
                     colorPagerLayout.setVisibility(View.GONE);
@@ -989,7 +989,7 @@ public class EditImageDialog extends Dialog {
      */
     private void hideZoomTools() {
         zoomTools.animate().cancel();
-        zoomTools.animate().translationX(-TOP_TRANSLATION).alpha(0f).setDuration(DURATION)
+        zoomTools.animate().translationX(-RIGHT_TRANSLATION).alpha(0f).setDuration(DURATION)
                 .setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -1118,11 +1118,11 @@ public class EditImageDialog extends Dialog {
      * Posted so the animation runs after the view has been attached and laid out.
      */
     private void animateShow() {
-        final View layout = editView;
-        layout.post(new Runnable() {
+        final View view = editView;
+        view.post(new Runnable() {
             @Override
             public void run() {
-                layout.animate()
+                view.animate()
                         .setDuration(300)
                         .scaleY(1)
                         .scaleX(1)
@@ -1130,7 +1130,7 @@ public class EditImageDialog extends Dialog {
                         .setListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
-                                layout.setVisibility(View.VISIBLE);
+                                view.setVisibility(View.VISIBLE);
                             }
 
                             @Override
@@ -1147,11 +1147,11 @@ public class EditImageDialog extends Dialog {
     }
 
     private void animateDismiss() {
-        final View layout = editView;
-        layout.post(new Runnable() {
+        final View view = editView;
+        view.post(new Runnable() {
             @Override
             public void run() {
-                layout.animate()
+                view.animate()
                         .setDuration(300)
                         .scaleX(0.5f)
                         .scaleY(0.5f)
@@ -1159,7 +1159,7 @@ public class EditImageDialog extends Dialog {
                         .setListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                supeDismiss();
+                                superDismiss();
                             }
 
                             @Override
@@ -1180,14 +1180,14 @@ public class EditImageDialog extends Dialog {
      * override below. Calling dismiss() there would start the shrink animation again instead of
      * closing.
      */
-    private void supeDismiss() {
+    private void superDismiss() {
         super.dismiss();
     }
 
     @Override
     public void dismiss() {
         // Closing is always animated. The real Dialog.dismiss() runs only from the end of the
-        // shrink animation, through supeDismiss().
+        // shrink animation, through superDismiss().
         animateDismiss();
     }
 

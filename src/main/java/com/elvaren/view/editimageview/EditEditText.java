@@ -150,7 +150,7 @@ public class EditEditText extends EditText {
      * Cycles SIMPLE, FILLED, TRANSPARENT, then SIMPLE again. setColor reapplies the paints for the
      * new style.
      */
-    public TextImageLayer.Style setnextFillStyle() {
+    public TextImageLayer.Style setNextFillStyle() {
 
         if (style == TextImageLayer.Style.SIMPLE)
             style = TextImageLayer.Style.FILLED;
@@ -197,7 +197,6 @@ public class EditEditText extends EditText {
         bgPadding = paint.descent();
         dim = bgPadding * 2;
         rad = dim / 2;
-        float _r = rad;
 
         // String.split drops trailing empty strings, so a trailing newline adds no band.
         lines = text.split("\\n");
@@ -286,9 +285,9 @@ public class EditEditText extends EditText {
 
             // The outline starts on the first band's right edge, one radius below its top.
             if (i == 0)
-                path.moveTo(current.right, current.top + _r);
+                path.moveTo(current.right, current.top + rad);
 
-            path.lineTo(current.right, current.bottom - _r);
+            path.lineTo(current.right, current.bottom - rad);
 
             // Next band is wider: an inner corner, then an outer corner onto the next band's top.
             if (next != null && next.width() > current.width() && align != TextImageLayer.Align.RIGHT) {
@@ -296,24 +295,24 @@ public class EditEditText extends EditText {
                 RectF rectBR = new RectF(next.right - dim, next.top, next.right, next.top + dim);
 
                 path.arcTo(rectR, -180, -90, false);
-                path.lineTo(next.right - _r, next.top);
+                path.lineTo(next.right - rad, next.top);
                 path.arcTo(rectBR, -90, 90, false);
             } else if (next != null && next.width() < current.width() && align != TextImageLayer.Align.RIGHT) {
                 RectF rectBR = new RectF(current.right - dim, current.bottom - dim, current.right, current.bottom);
                 RectF rectAR = new RectF(next.right, next.top, next.right + dim, next.top + dim);
 
                 path.arcTo(rectBR, 0, 90, false);
-                path.lineTo(next.right + _r, next.top);
+                path.lineTo(next.right + rad, next.top);
                 path.arcTo(rectAR, -90, -90, false);
             } else if (next != null && (next.width() == current.width() || align == TextImageLayer.Align.RIGHT)) {
 
-                path.lineTo(next.right, next.top + _r);
+                path.lineTo(next.right, next.top + rad);
             } else {
                 RectF rectBR = new RectF(current.right - dim, current.bottom - dim, current.right, current.bottom);
                 RectF rectBL = new RectF(current.left, current.bottom - dim, current.left + dim, current.bottom);
 
                 path.arcTo(rectBR, 0, 90, false);
-                path.lineTo(current.left + _r, current.bottom);
+                path.lineTo(current.left + rad, current.bottom);
                 path.arcTo(rectBL, 90, 90, false);
             }
         }
@@ -326,25 +325,25 @@ public class EditEditText extends EditText {
             if (i - 1 >= 0)
                 prev = rects.get(i - 1);
 
-            path.lineTo(current.left, current.top + _r);
+            path.lineTo(current.left, current.top + rad);
 
             if (prev != null && prev.width() > current.width() && align != TextImageLayer.Align.LEFT) {
                 RectF rectTL = new RectF(current.left - dim, current.top, current.left, current.top + dim);
                 RectF rectBL = new RectF(prev.left, prev.bottom - dim, prev.left + dim, prev.bottom);
 
                 path.arcTo(rectTL, 0, -90, false);
-                path.lineTo(prev.left + _r, prev.bottom);
+                path.lineTo(prev.left + rad, prev.bottom);
                 path.arcTo(rectBL, 90, 90, false);
             } else if (prev != null && prev.width() < current.width() && align != TextImageLayer.Align.LEFT) {
                 RectF rectTL = new RectF(current.left, current.top, current.left + dim, current.top + dim);
                 RectF rectBR = new RectF(prev.left - dim, prev.bottom - dim, prev.left, prev.bottom);
 
                 path.arcTo(rectTL, -180, 90, false);
-                path.lineTo(prev.left - _r, prev.bottom);
+                path.lineTo(prev.left - rad, prev.bottom);
                 path.arcTo(rectBR, 90, -90, false);
             } else if (prev != null && (prev.width() == current.width() || align == TextImageLayer.Align.LEFT)) {
 
-                path.lineTo(prev.left, prev.bottom - _r);
+                path.lineTo(prev.left, prev.bottom - rad);
             } else {
                 // First band: both top corners are rounded, which brings the outline back to its
                 // start.
@@ -352,7 +351,7 @@ public class EditEditText extends EditText {
                 RectF rectTR = new RectF(current.right - dim, current.top, current.right, current.top + dim);
 
                 path.arcTo(rectTL, -180, 90, false);
-                path.lineTo(current.right - _r, current.top);
+                path.lineTo(current.right - rad, current.top);
                 path.arcTo(rectTR, -90, 90, false);
             }
         }

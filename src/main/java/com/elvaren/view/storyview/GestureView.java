@@ -79,8 +79,8 @@ public class GestureView extends View {
     });
   }
 
-  public void setEvenListener(EventListener evenListener) {
-    this.eventListener = evenListener;
+  public void setEventListener(EventListener eventListener) {
+    this.eventListener = eventListener;
   }
 
   interface EventListener{

@@ -49,8 +49,7 @@ public class StoryDialog extends Dialog {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowManager.LayoutParams attr = getWindow().getAttributes();
-            // 3 = LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
-            attr.layoutInDisplayCutoutMode = 3;
+            attr.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             getWindow().setAttributes(attr);
         }
 
@@ -108,7 +107,7 @@ public class StoryDialog extends Dialog {
 
                 if(move) {
                     distance += diff;
-                    setYOFfset(distance);
+                    setYOffset(distance);
                 }
 
                 lastY = y;
@@ -147,7 +146,7 @@ public class StoryDialog extends Dialog {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 distance = (int) valueAnimator.getAnimatedValue();
-                setYOFfset(distance);
+                setYOffset(distance);
             }
         });
         toDismiss.addListener(new Animator.AnimatorListener() {
@@ -174,23 +173,23 @@ public class StoryDialog extends Dialog {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 distance = (int) valueAnimator.getAnimatedValue();
-                setYOFfset(distance);
+                setYOffset(distance);
             }
         });
         toHome.start();
     }
 
-    private void setYOFfset(int diff){
-        // Both scale and alpha fall linearly with the offset. At diff = TO_DISMISS / 2, scale is
+    private void setYOffset(int offset){
+        // Both scale and alpha fall linearly with the offset. At offset = TO_DISMISS / 2, scale is
         // 0.9, alpha is 0.5 and the corner radius is CORNERS / 2.
-        float scale = 1.f-(0.2f*((float) diff)/((float) TO_DISMISS));
-        float alpha = 1.f-(((float) diff)/((float) TO_DISMISS));
+        float scale = 1.f-(0.2f*((float) offset)/((float) TO_DISMISS));
+        float alpha = 1.f-(((float) offset)/((float) TO_DISMISS));
 
         // Clamped only from below. A negative (upward) offset gives values above 1.
         if(scale < 0.8f) scale = 0.8f;
         if(alpha < 0.f) alpha = 0.f;
 
-        cardView.setY(diff);
+        cardView.setY(offset);
         cardView.setScaleX(scale);
         cardView.setScaleY(scale);
         // Alpha only drives the corners. The radius is 0 at rest and reaches CORNERS at TO_DISMISS
@@ -238,14 +237,14 @@ public class StoryDialog extends Dialog {
 
         // The card is placed off screen before the slide-in, so it rises from the bottom over 300
         // ms.
-        setYOFfset(SCREEN_HEIGHT);
+        setYOffset(SCREEN_HEIGHT);
 
         ValueAnimator animator = ValueAnimator.ofInt(SCREEN_HEIGHT, 0);
         animator.setDuration(300);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                setYOFfset((int) animation.getAnimatedValue());
+                setYOffset((int) animation.getAnimatedValue());
             }
         });
         animator.start();
@@ -266,10 +265,10 @@ public class StoryDialog extends Dialog {
 
         if (insetsController == null) return;
 
-        insetsController.setSystemBarsBehavior(2);
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         insetsController.hide(WindowInsetsCompat.Type.systemBars());
 
-        FullScreener.setFulscreen(getWindow(), true);
+        FullScreener.setFullscreen(getWindow(), true);
     }
 
     public void showNavigation() {
@@ -277,7 +276,7 @@ public class StoryDialog extends Dialog {
 
         if (insetsController == null) return;
 
-        insetsController.setSystemBarsBehavior(2);
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         insetsController.show(WindowInsetsCompat.Type.systemBars());
     }
 }

@@ -49,14 +49,13 @@ public class StoryView extends FrameLayout {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.StoryView, 0, 0);
         try{
-            // Indices into R.styleable.StoryView
-            indicatorMargin = a.getDimensionPixelSize(3, 0);
-            indicatorBackground = a.getDrawable(1);
-            indicatorForeground = a.getDrawable(2);
+            indicatorMargin = a.getDimensionPixelSize(R.styleable.StoryView_storyIndicatorMargin, 0);
+            indicatorBackground = a.getDrawable(R.styleable.StoryView_storyIndicatorBackground);
+            indicatorForeground = a.getDrawable(R.styleable.StoryView_storyIndicatorForeground);
 
             // Attribute 0 is the end mode: 0 is CYCLE and 1 is BOUND. When the attribute is absent
             // the default 0 gives CYCLE, overriding the field's BOUND. Other values keep BOUND.
-            switch (a.getInt(0, 0)){
+            switch (a.getInt(R.styleable.StoryView_storyEndMode, 0)){
                 case 0:
                     endMode = EndMode.CYCLE;
                     break;
@@ -86,7 +85,7 @@ public class StoryView extends FrameLayout {
         });
 
         this.gestureView = findViewById(R.id.touchView);
-        this.gestureView.setEvenListener(new GestureView.EventListener() {
+        this.gestureView.setEventListener(new GestureView.EventListener() {
             @Override
             public void onHold() {
                 Log.d("StoryView", "Hold started");
@@ -173,7 +172,7 @@ public class StoryView extends FrameLayout {
             // Keeps up to 100 pages on each side of the current one alive.
             this.viewPager.setOffscreenPageLimit(100);
         }else{
-            this.viewPager.setOffscreenPageLimit(-1);
+            this.viewPager.setOffscreenPageLimit(ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT);
         }
     }
 
