@@ -36,22 +36,22 @@ public class DynoStickersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        StickerViewHolder homeViewHolder = (StickerViewHolder) holder;
+        StickerViewHolder stickerHolder = (StickerViewHolder) holder;
         // Asset files are numbered from 1, so position 0 loads ".../dyno/1.png" and position 15
         // loads "16.png".
         final String path = "file:///android_asset/stickers/dyno/" + (position + 1) + ".png";
 
-        loadImage(homeViewHolder.imageView, path);
+        loadImage(stickerHolder.imageView, path);
 
         // The selection matches only if the constructor got a URL built exactly this way.
         // `this.path` must not be null, or equals() throws.
         if(this.path.equals(path)) {
-            homeViewHolder.imageView.setSelected(true);
+            stickerHolder.imageView.setSelected(true);
         } else {
-            homeViewHolder.imageView.setSelected(false);
+            stickerHolder.imageView.setSelected(false);
         }
 
-        homeViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
+        stickerHolder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(listener != null) {

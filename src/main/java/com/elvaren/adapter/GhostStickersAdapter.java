@@ -32,18 +32,18 @@ public class GhostStickersAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        StickerViewHolder homeViewHolder = (StickerViewHolder) holder;
+        StickerViewHolder stickerHolder = (StickerViewHolder) holder;
         final String path = "file:///android_asset/stickers/ghost/" + (position + 1) + ".png";
 
-        loadImage(homeViewHolder.imageView, path);
+        loadImage(stickerHolder.imageView, path);
 
         if(this.path.equals(path)) {
-            homeViewHolder.imageView.setSelected(true);
+            stickerHolder.imageView.setSelected(true);
         } else {
-            homeViewHolder.imageView.setSelected(false);
+            stickerHolder.imageView.setSelected(false);
         }
 
-        homeViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
+        stickerHolder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(listener != null) {

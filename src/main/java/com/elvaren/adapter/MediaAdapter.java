@@ -36,8 +36,8 @@ public class MediaAdapter extends PagerAdapter {
     private HashMap<Integer, View> viewCache = new HashMap<>();
     public View shareButton;
 
-    public MediaAdapter(Context context, List<Media> photos) {
-        this.media = photos;
+    public MediaAdapter(Context context, List<Media> media) {
+        this.media = media;
         this.context = context;
     }
 

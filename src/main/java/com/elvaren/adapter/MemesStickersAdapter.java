@@ -42,8 +42,8 @@ public class MemesStickersAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
-        StickerViewHolder holder = (StickerViewHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        StickerViewHolder holder = (StickerViewHolder) viewHolder;
         final String path = "file:///android_asset/stickers/memes/" + (position + 1) + ".png";
         loadImage(holder.imageView, path);
         // Only a sticker whose URI string matches the field exactly is marked selected.

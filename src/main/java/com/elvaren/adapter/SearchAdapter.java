@@ -87,16 +87,16 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 break;
             }
             case TYPE_EMPTY_HEADER:{
-                HistoryEmptyViewHolder hholder = (HistoryEmptyViewHolder) holder;
-                hholder.setUp(isInitEmpty);
+                HistoryEmptyViewHolder emptyHolder = (HistoryEmptyViewHolder) holder;
+                emptyHolder.setUp(isInitEmpty);
                 break;
             }
             case TYPE_ITEM:{
                 int itemPosition = position - 1; // skip header
                 // Position 1 maps to history index 0.
                 SearchHistory historyData = history.get(itemPosition);
-                HistoryViewHolder hholder = (HistoryViewHolder) holder;
-                hholder.setUp(historyData);
+                HistoryViewHolder historyHolder = (HistoryViewHolder) holder;
+                historyHolder.setUp(historyData);
                 break;
             }
             default:

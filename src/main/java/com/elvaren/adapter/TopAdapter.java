@@ -39,7 +39,7 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return LaterPostViewHolder.newInstance(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.top_post_item, viewGroup, false));
     }
 

@@ -67,9 +67,9 @@ public class TrendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LaterPostViewHolder holder;
-        switch (i){
+        switch (viewType){
             case TYPE_TAG:
                 return TagViewHolder.newInstance(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.tag_item, viewGroup, false));
             case TYPE_POST:
@@ -89,12 +89,12 @@ public class TrendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int type = viewHolder.getItemViewType();
         switch (type){
             case TYPE_TAG:
-                TagViewHolder tholder = (TagViewHolder) viewHolder;
-                setupTagHolder(position, tholder);
+                TagViewHolder tagHolder = (TagViewHolder) viewHolder;
+                setupTagHolder(position, tagHolder);
                 break;
             case TYPE_POST:
-                LaterPostViewHolder pholder = (LaterPostViewHolder) viewHolder;
-                setupPostHolder(position, pholder);
+                LaterPostViewHolder postHolder = (LaterPostViewHolder) viewHolder;
+                setupPostHolder(position, postHolder);
                 break;
         }
     }

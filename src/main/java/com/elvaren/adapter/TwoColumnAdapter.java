@@ -43,7 +43,7 @@ public class TwoColumnAdapter extends BaseAdapter {
      * Multiplier for the action bar width that is taken off the screen width in the four-column
      * layout. 1 subtracts it, and 0 (set by setNoActionbar(true)) keeps the full width.
      */
-    private int myLikes = 1;
+    private int actionbarFactor = 1;
     private View blurView;
 
     public void setEntityRemovedListener(EntityRemovedListener entityRemovedListener) {
@@ -51,7 +51,7 @@ public class TwoColumnAdapter extends BaseAdapter {
     }
 
     public void setNoActionbar(boolean noActionbar) {
-        this.myLikes = noActionbar ? 0 : 1;
+        this.actionbarFactor = noActionbar ? 0 : 1;
     }
 
     /**
@@ -164,10 +164,10 @@ public class TwoColumnAdapter extends BaseAdapter {
     private View getViewLarge(int position, View convertView, ViewGroup parent) {
         ContentHolderLarge contentHolder;
         View row = convertView;
-        // Tile side is (screen width minus action bar width times myLikes) / 4. Example: 1280 px
-        // wide with a 112 px action bar gives (1280 - 112) / 4 = 292 px. With myLikes at 0 it
-        // gives 320 px.
-        int width = (main.getResources().getDisplayMetrics().widthPixels - (getActionbarSize() * myLikes)) / 4;
+        // Tile side is (screen width minus action bar width times actionbarFactor) / 4. Example:
+        // 1280 px wide with a 112 px action bar gives (1280 - 112) / 4 = 292 px. With
+        // actionbarFactor at 0 it gives 320 px.
+        int width = (main.getResources().getDisplayMetrics().widthPixels - (getActionbarSize() * actionbarFactor)) / 4;
         if (row == null || row.getTag() == null) {
             LayoutInflater inflater = main.getLayoutInflater();
             row = inflater.inflate(R.layout.two_column_list_item, parent, false);

@@ -75,8 +75,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.user_item, parent, false);
-        UserHolder userHolder = UserHolder.newInstance(v);
-        return userHolder;
+        return UserHolder.newInstance(v);
     }
 
     @Override

@@ -51,18 +51,18 @@ public class VideoLoader {
     }
 
     private VideoLoader(Context context) {
-        File imageDir = null;
+        File storageDir = null;
 
         // Prefers app-specific external storage and falls back to the internal cache when it is
         // not mounted or unavailable.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            imageDir = context.getExternalFilesDir(null);
+            storageDir = context.getExternalFilesDir(null);
         }
 
-        if (imageDir == null)
-            imageDir = context.getCacheDir();
+        if (storageDir == null)
+            storageDir = context.getCacheDir();
 
-        cacheDir = new File(imageDir, "videos");
+        cacheDir = new File(storageDir, "videos");
 
         if (!cacheDir.exists())
             cacheDir.mkdirs();
@@ -74,14 +74,14 @@ public class VideoLoader {
 
         // Only reached when the directory holds at least CACHE_MAX_FILES entries, so files[0]
         // exists.
-        File lastModifiedFile = files[0];
+        File oldestFile = files[0];
 
         for (int i = 0; i < files.length; ++i) {
-            if (files[i].lastModified() < lastModifiedFile.lastModified())
-                lastModifiedFile = files[i];
+            if (files[i].lastModified() < oldestFile.lastModified())
+                oldestFile = files[i];
         }
 
-        lastModifiedFile.delete();
+        oldestFile.delete();
     }
 
     /**

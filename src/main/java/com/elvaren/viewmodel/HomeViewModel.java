@@ -68,10 +68,10 @@ public class HomeViewModel extends AndroidViewModel {
         TopRequest topRequest = new TopRequest();
         topRequest.loadTop(context, new TopRequest.Callback() {
             @Override
-            public void onSuccess(List<Post> p) {
+            public void onSuccess(List<Post> loaded) {
                 Log.d("Top flow", "Loaded top");
                 // postValue is accepted from any thread, unlike setValue.
-                posts.postValue(p);
+                posts.postValue(loaded);
                 isTopLoading = false;
             }
 
