@@ -158,7 +158,7 @@ public abstract class BillingActivity extends AppCompatActivity implements Purch
     }
 
     public void showBillingBlockedDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 3).setPositiveButton(R.string.ok, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setPositiveButton(R.string.ok, null);
         builder.setTitle(getString(R.string.billing_not_available_title));
         builder.setMessage(getString(R.string.billing_not_available));
         AlertDialog dialog = builder.create();

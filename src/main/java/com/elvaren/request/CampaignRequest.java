@@ -70,10 +70,9 @@ public class CampaignRequest {
 
             // Consumption happens only after the server reports success, so a rejected or failed
             // request leaves the purchase unconsumed.
-            final Purchase p = purchase;
             // The success dialog appears from the consume listener, after consumption has
             // finished.
-            main.consumePurchase(p, new ConsumeResponseListener() {
+            main.consumePurchase(purchase, new ConsumeResponseListener() {
                 @Override
                 public void onConsumeResponse(BillingResult result, String purchaseToken) {
                     main.hideProgressDialog();

@@ -27,12 +27,11 @@ public class MediaRequest {
                 // The parser takes an array, so the single "data" object is wrapped in a
                 // one-element array, and only its first entry is reported.
                 JSONArray jsonObjects = new JSONArray();
-                JSONObject obj = jsonObject.getJSONObject("data");
-                jsonObjects.put(obj);
+                JSONObject data = jsonObject.getJSONObject("data");
+                jsonObjects.put(data);
                 List<FeedEntity> feed = JsonInstadataReader.parseResponse(jsonObjects);
                 if (feed.size() > 0) {
-                    FeedEntity feedEntity = feed.get(0);
-                    callback.onSuccess(feedEntity);
+                    callback.onSuccess(feed.get(0));
                 }
             }
         } catch (Exception ex) {
