@@ -7,7 +7,7 @@ import android.view.View;
 public class InternalSpan extends ClickableSpan {
 
     private SpanListener listener;
-    private String clickedSpan;
+    private String clickedText;
     private int color;
 
     public interface SpanListener {
@@ -15,9 +15,9 @@ public class InternalSpan extends ClickableSpan {
         void onTag(String tag);
     }
 
-    public InternalSpan(String clickedString, int color, SpanListener listener) {
+    public InternalSpan(String clickedText, int color, SpanListener listener) {
         super();
-        this.clickedSpan = clickedString;
+        this.clickedText = clickedText;
         this.color = color;
         this.listener = listener;
     }
@@ -28,10 +28,10 @@ public class InternalSpan extends ClickableSpan {
      */
     @Override
     public void onClick(View textView) {
-        if (clickedSpan.contains("@")) {
-            listener.onUser(clickedSpan);
-        } else if (clickedSpan.contains("#")) {
-            listener.onTag(clickedSpan);
+        if (clickedText.contains("@")) {
+            listener.onUser(clickedText);
+        } else if (clickedText.contains("#")) {
+            listener.onTag(clickedText);
         }
     }
 

@@ -56,13 +56,11 @@ public class RepostHolder {
     }
 
     public void updateSoundVolume() {
-        // This line must stay above the local float "volume", which shadows the ImageView field
-        // from the next line onward.
         volume.setImageResource(ShareApp.isMuteVideos ? R.drawable.mute_icon : R.drawable.volume_icon);
-        float volume = ShareApp.isMuteVideos ? 0 : 1;
+        float level = ShareApp.isMuteVideos ? 0 : 1;
         if (mediaPlayer != null) {
             try {
-                mediaPlayer.setVolume(volume, volume);
+                mediaPlayer.setVolume(level, level);
             } catch (IllegalStateException e) {
             }
         }

@@ -39,15 +39,15 @@ public class SponsoredViewHolder extends RecyclerView.ViewHolder {
 		howToPromoButton = parent.findViewById(R.id.howToPromoButton);
 		// Row root, the same view passed to super as itemView.
 		this.parent = parent;
-		image = (ImageView) parent.findViewById(R.id.image);
-		likesCount = (TextView) parent.findViewById(R.id.likesCount);
+		image = parent.findViewById(R.id.image);
+		likesCount = parent.findViewById(R.id.likesCount);
 		// The progressBar element must be a FillBar; any other view type throws ClassCastException
 		// here.
-		progressBar = (FillBar) parent.findViewById(R.id.progressBar);
-		captionField = (TextView) parent.findViewById(R.id.captionField);
-		shareButton = (ShareButton) parent.findViewById(R.id.shareButton);
-		openInInstagram = (ImageButton) parent.findViewById(R.id.openInInstagram);
-		videoContainer = (FrameLayout) parent.findViewById(R.id.videoContainer);
+		progressBar = parent.findViewById(R.id.progressBar);
+		captionField = parent.findViewById(R.id.captionField);
+		shareButton = parent.findViewById(R.id.shareButton);
+		openInInstagram = parent.findViewById(R.id.openInInstagram);
+		videoContainer = parent.findViewById(R.id.videoContainer);
 		videoControls = parent.findViewById(R.id.videoControls);
 		cameraCenter = parent.findViewById(R.id.feed_camera_center);
 		camera = parent.findViewById(R.id.feed_camera);
@@ -58,10 +58,10 @@ public class SponsoredViewHolder extends RecyclerView.ViewHolder {
         installButton = parent.findViewById(R.id.installButton);
         adAction = parent.findViewById(R.id.adAction);
 		userInfoLayout = parent.findViewById(R.id.userInfoLayout);
-		time = (TextView) parent.findViewById(R.id.time);
-		avatar = (ImageView) parent.findViewById(R.id.avatar);
+		time = parent.findViewById(R.id.time);
+		avatar = parent.findViewById(R.id.avatar);
 		// The R.id.username view is stored in fullName, so the field name and the id differ.
-		fullName = (TextView) parent.findViewById(R.id.username);
-		adContainer = (FrameLayout) parent.findViewById(R.id.adContainer);
+		fullName = parent.findViewById(R.id.username);
+		adContainer = parent.findViewById(R.id.adContainer);
 	}
 }

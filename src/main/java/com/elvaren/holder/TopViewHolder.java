@@ -43,16 +43,16 @@ public class TopViewHolder extends RecyclerView.ViewHolder {
     public void setIconVisibility(float p) {
         lights.setAlpha(p);
 
-        float scale = 0.1f + 0.9f * p;
-        float scale2 = 0.50f + 0.50f * p;
+        float starsScale = 0.1f + 0.9f * p;
+        float iconScale = 0.50f + 0.50f * p;
 
         stars.setAlpha(p);
-        stars.setScaleX(scale);
-        stars.setScaleY(scale);
+        stars.setScaleX(starsScale);
+        stars.setScaleY(starsScale);
 
         icon.setAlpha(p);
-        icon.setScaleX(scale2);
-        icon.setScaleY(scale2);
+        icon.setScaleX(iconScale);
+        icon.setScaleY(iconScale);
     }
 
     public static TopViewHolder newInstance(View parent) {

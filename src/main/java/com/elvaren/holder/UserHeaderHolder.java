@@ -43,15 +43,15 @@ public class UserHeaderHolder extends RecyclerView.ViewHolder {
     public UserHeaderHolder(View view) {
         super(view);
         avatar = view.findViewById(R.id.userAvatar);
-        postsText = (TextView) view.findViewById(R.id.postsText);
-        followersText = (TextView) view.findViewById(R.id.followersText);
-        followingsText = (TextView) view.findViewById(R.id.followingsText);
-        postCount = (TextView) view.findViewById(R.id.postCount);
-        followerCount = (TextView) view.findViewById(R.id.followerCount);
-        followingCount = (TextView) view.findViewById(R.id.followingCount);
-        userFullName = (TextView) view.findViewById(R.id.userFullName);
-        bio = (TextView) view.findViewById(R.id.userBio);
-        openInstagram = (Button) view.findViewById(R.id.openInstagram);
+        postsText = view.findViewById(R.id.postsText);
+        followersText = view.findViewById(R.id.followersText);
+        followingsText = view.findViewById(R.id.followingsText);
+        postCount = view.findViewById(R.id.postCount);
+        followerCount = view.findViewById(R.id.followerCount);
+        followingCount = view.findViewById(R.id.followingCount);
+        userFullName = view.findViewById(R.id.userFullName);
+        bio = view.findViewById(R.id.userBio);
+        openInstagram = view.findViewById(R.id.openInstagram);
     }
 
     /**

@@ -138,35 +138,35 @@ public class SharingImage {
         Canvas c = new Canvas(result);
         c.drawBitmap(b, 0, 0, null);
         if (!removeAuthor) {
-            Bitmap h = getNameBitmap(size);
+            Bitmap mark = getNameBitmap(size);
             // DEFAULT/BOTTOM puts it bottom-left and TOP top-left. LEFT is rotated 90° at
             // top-left, RIGHT rotated 270° at bottom-right.
             if (authorGravity == Gravity.DEFAULT || authorGravity == Gravity.BOTTOM) {
-                c.drawBitmap(h, 0, b.getHeight() - h.getHeight(), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+                c.drawBitmap(mark, 0, b.getHeight() - mark.getHeight(), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
             } else if (authorGravity == Gravity.TOP) {
-                c.drawBitmap(h, 0, 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+                c.drawBitmap(mark, 0, 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
             } else if (authorGravity == Gravity.LEFT) {
-                h = rotateBitmap(h,90);
-                c.drawBitmap(h, 0, 0,new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+                mark = rotateBitmap(mark,90);
+                c.drawBitmap(mark, 0, 0,new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
             } else if (authorGravity == Gravity.RIGHT) {
-                h = rotateBitmap(h,270);
-                c.drawBitmap(h, b.getWidth() - h.getWidth(), b.getHeight() - h.getHeight(),new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+                mark = rotateBitmap(mark,270);
+                c.drawBitmap(mark, b.getWidth() - mark.getWidth(), b.getHeight() - mark.getHeight(),new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
             }
         }
         if (!removeWatermark) {
-            Bitmap h = getLogoBitmap(size);
+            Bitmap mark = getLogoBitmap(size);
             // DEFAULT/TOP puts it top-right and BOTTOM bottom-right. LEFT is rotated 90° at
             // bottom-left, RIGHT rotated 270° at top-right.
             if (logoGravity == Gravity.DEFAULT || logoGravity == Gravity.TOP) {
-                c.drawBitmap(h, b.getWidth() - h.getWidth(), 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+                c.drawBitmap(mark, b.getWidth() - mark.getWidth(), 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
             } else if (logoGravity == Gravity.BOTTOM) {
-                c.drawBitmap(h, b.getWidth() - h.getWidth(), b.getHeight() - h.getHeight(), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+                c.drawBitmap(mark, b.getWidth() - mark.getWidth(), b.getHeight() - mark.getHeight(), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
             } else if (logoGravity == Gravity.LEFT) {
-                h = rotateBitmap(h, 90);
-                c.drawBitmap(h, 0, b.getHeight() - h.getHeight(), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+                mark = rotateBitmap(mark, 90);
+                c.drawBitmap(mark, 0, b.getHeight() - mark.getHeight(), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
             } else if (logoGravity == Gravity.RIGHT) {
-                h = rotateBitmap(h, 270);
-                c.drawBitmap(h, b.getWidth() - h.getWidth(), 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+                mark = rotateBitmap(mark, 270);
+                c.drawBitmap(mark, b.getWidth() - mark.getWidth(), 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
             }
         }
 
@@ -272,7 +272,7 @@ public class SharingImage {
         final Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         final Canvas c = new Canvas(b);
         // Colour 0 is fully transparent, so uncovered areas stay see-through.
-        c.drawColor(0);
+        c.drawColor(Color.TRANSPARENT);
 
 
         if (edited != null) {
@@ -367,7 +367,7 @@ public class SharingImage {
      * Always called on the UI thread. tag is the delivery time in milliseconds.
      */
     public interface OnSharingReadyListener {
-        public void onReady(SharingImage v, Bitmap b, long tag);
+        public void onReady(SharingImage image, Bitmap bitmap, long tag);
     }
 
 }

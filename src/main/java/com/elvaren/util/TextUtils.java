@@ -3,25 +3,25 @@ package com.elvaren.util;
 public class TextUtils {
     public static String getHashText(String text){
         String result = "";
-        int startTag = 0;
+        int index = 0;
         boolean isTag = false;
-        while (startTag <= text.length()) {
-            if (startTag == text.length()) {
+        while (index <= text.length()) {
+            if (index == text.length()) {
                 if (isTag) {
                     result = result + "</font>";
                 }
                 break;
             }
-            if (text.charAt(startTag) == '@') {
+            if (text.charAt(index) == '@') {
                 result = result + "<font color='#526cfd'>";
                 isTag = true;
             }
-            if (text.charAt(startTag) == ' ' && isTag) {
+            if (text.charAt(index) == ' ' && isTag) {
                 result = result + "</font>";
                 isTag = false;
             }
-            result = result + text.charAt(startTag);
-            startTag++;
+            result = result + text.charAt(index);
+            index++;
         }
         return result;
     }

@@ -27,14 +27,14 @@ public class TimeUtils {
         long currentTime = Calendar.getInstance().getTimeInMillis();
         // time is in seconds and is scaled to milliseconds. Differences up to one second, and
         // future times, give "just now", since every threshold is strict.
-        long timePassedSince1970 = currentTime - 1000 * time;
+        long elapsed = currentTime - 1000 * time;
         // Rounded, not truncated: 1.4 days gives 1 (one_day_ago) and 1.6 days gives 2.
-        int daysDiff = Math.round(1f * timePassedSince1970 / (24 * 60 * 60 * 1000));
-        if (timePassedSince1970 > SECOND) {
-            if (timePassedSince1970 > MINUTE) {
-                if (timePassedSince1970 > HOUR) {
-                    if (timePassedSince1970 > DAY) {
-                        if (timePassedSince1970 > WEEK) {
+        int daysDiff = Math.round(1f * elapsed / DAY);
+        if (elapsed > SECOND) {
+            if (elapsed > MINUTE) {
+                if (elapsed > HOUR) {
+                    if (elapsed > DAY) {
+                        if (elapsed > WEEK) {
                             return DateFormat.getMediumDateFormat(context).format(new Date(time * 1000));
                         } else {
                             if (daysDiff == 1) {
@@ -44,25 +44,25 @@ public class TimeUtils {
                             return context.getString(R.string.n_days_ago).replace("$", "" + daysDiff);
                         }
                     } else {
-                        if (Math.round(1f * timePassedSince1970 / HOUR) == 1) {
+                        if (Math.round(1f * elapsed / HOUR) == 1) {
                             return context.getString(R.string.one_hour_ago);
                         }
-                        return context.getString(R.string.n_hours_ago).replace("$", "" + Math.round(1f * timePassedSince1970 / (60 * 60 * 1000)));
+                        return context.getString(R.string.n_hours_ago).replace("$", "" + Math.round(1f * elapsed / HOUR));
                     }
                 } else {
                     // Here the difference is at most one hour. A difference of 59.6 minutes
                     // shows "60".
-                    if (Math.round(1f * timePassedSince1970 / MINUTE) == 1) {
+                    if (Math.round(1f * elapsed / MINUTE) == 1) {
                         return context.getString(R.string.one_minute_ago);
                     } else {
-                        return context.getString(R.string.n_minutes_ago).replace("$", "" + Math.round(1f * timePassedSince1970 / (60 * 1000)));
+                        return context.getString(R.string.n_minutes_ago).replace("$", "" + Math.round(1f * elapsed / MINUTE));
                     }
                 }
             } else {
-                if (timePassedSince1970 / MINUTE ==1) {
+                if (elapsed / MINUTE ==1) {
                     return context.getString(R.string.one_minute_ago);
                 } else {
-                    return context.getString(R.string.n_seconds_ago).replace("$", "" + Math.round(1f * timePassedSince1970 / 1000));
+                    return context.getString(R.string.n_seconds_ago).replace("$", "" + Math.round(1f * elapsed / SECOND));
                 }
             }
         }

@@ -78,8 +78,7 @@ public class UserSaver {
         if (!TextUtils.isEmpty(repostedString)) {
             array = new JSONArray(repostedString);
             for (int i = 0; i < array.length(); i++) {
-                String aReposted = array.getString(i);
-                reposted.add(aReposted);
+                reposted.add(array.getString(i));
             }
         }
         // With no saved media, only reposted users seed the list and no lookups run.
@@ -91,11 +90,11 @@ public class UserSaver {
         // Each saved media id is resolved off the main thread, and the post's owner is collected.
         new AsyncTask<List<String>, Void, Void>() {
             @Override
-            protected Void doInBackground(List<String>... saveMedia) {
-                for (String id : saveMedia[0]) {
+            protected Void doInBackground(List<String>... params) {
+                for (String id : params[0]) {
                     // The list size is passed in so the callbacks can tell when the last lookup
                     // has answered.
-                    searchLink(id, saveMedia[0].size());
+                    searchLink(id, params[0].size());
                 }
                 return null;
             }
@@ -113,7 +112,7 @@ public class UserSaver {
             }
 
             @Override
-            public void onCanceled(String id) {
+            public void onCanceled(String why) {
                 // A canceled lookup still counts toward the total, so the merge still runs.
                 checkFinished();
             }
@@ -148,15 +147,13 @@ public class UserSaver {
         if (!TextUtils.isEmpty(saveObserve)) {
             array = new JSONArray(saveObserve);
             for (int i = 0; i < array.length(); i++) {
-                String aObserve = array.getString(i);
-                observe.add(aObserve);
+                observe.add(array.getString(i));
             }
         }
         if (!TextUtils.isEmpty(saveBlock)) {
             array = new JSONArray(saveBlock);
             for (int i = 0; i < array.length(); i++) {
-                String aBlock = array.getString(i);
-                block.add(aBlock);
+                block.add(array.getString(i));
             }
         }
         // Observed users are added once each. Block filtering runs afterwards, so a user who is
@@ -209,15 +206,14 @@ public class UserSaver {
             if (!TextUtils.isEmpty(repostedUsers)) {
                 JSONArray array = new JSONArray(repostedUsers);
                 for (int i = 0; i < array.length(); i++) {
-                    String username1 = array.getString(i);
-                    list.add(username1);
+                    list.add(array.getString(i));
                 }
             }
             if (!list.contains(username)) {
                 list.add(username);
                 JSONArray array = new JSONArray();
-                for (String arr : list) {
-                    array.put(arr);
+                for (String name : list) {
+                    array.put(name);
                 }
                 sharedPreferences.edit().putString("reposted", array.toString()).commit();
             }
@@ -238,8 +234,8 @@ public class UserSaver {
         }
         iterator = block.iterator();
         while (iterator.hasNext()) {
-            String str = iterator.next();
-            if (str.equals(username)) {
+            String name = iterator.next();
+            if (name.equals(username)) {
                 iterator.remove();
             }
         }
@@ -260,8 +256,8 @@ public class UserSaver {
         }
         iterator = observe.iterator();
         while (iterator.hasNext()) {
-            String str = iterator.next();
-            if (str.equals(username)) {
+            String name = iterator.next();
+            if (name.equals(username)) {
                 iterator.remove();
             }
         }
