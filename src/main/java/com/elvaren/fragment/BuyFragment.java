@@ -47,7 +47,7 @@ public class BuyFragment extends ShareFragment {
             layoutParams.dimAmount = 0f;
             getActivity().getWindow().setAttributes(layoutParams);
         } else {
-            if (((ViewGroup)view.getParent()) != null) {
+            if (view.getParent() != null) {
                 ((ViewGroup)view.getParent()).removeView(view);
             }
         }
@@ -207,34 +207,34 @@ public class BuyFragment extends ShareFragment {
         long yearPrice = yearPricingPhase.getPriceAmountMicros();
         // Yearly price spread over 12 months: 23,990,000 micros / 12,000,000 = 1.999, formatted as
         // "2.00".
-        float monthPerAccount = (float) yearPrice / (float) (1000 * 1000 * 12);
+        float yearPricePerMonth = (float) yearPrice / (float) (1000 * 1000 * 12);
 
-        String monthPerAccountString = String.format("%.2f", monthPerAccount);
+        String yearPricePerMonthString = String.format("%.2f", yearPricePerMonth);
         // String.format uses the default locale. Its decimal mark is replaced to match the store's
         // formatted month price.
         if (monthPricingPhase.getFormattedPrice().contains(".")) {
-            monthPerAccountString = monthPerAccountString.replace(",", ".");
+            yearPricePerMonthString = yearPricePerMonthString.replace(",", ".");
         } else {
-            monthPerAccountString = monthPerAccountString.replace(".", ",");
+            yearPricePerMonthString = yearPricePerMonthString.replace(".", ",");
         }
 
         String perMonth = getString(R.string.per_month);
         if (placeSymbolFirst) {
-            priceText = priceSymbol + monthPerAccountString + " " + perMonth;
+            priceText = priceSymbol + yearPricePerMonthString + " " + perMonth;
         } else {
-            priceText = monthPerAccountString + priceSymbol + " " + perMonth;
+            priceText = yearPricePerMonthString + priceSymbol + " " + perMonth;
         }
 
         // discount
         float yearPriceInMonthEquivalent = monthPrice * 12f;
         float yearPriceValue = yearPrice;
-        float couponPercent = 100;
+        float discountPercent = 100;
 
         // For month 4.99 and year 23.99: 23.99 / 59.88 ≈ 40.06 %, so the discount is 100 − 40.06 ≈
         // 59.94, shown as "-60%".
-        couponPercent -= (yearPriceValue / yearPriceInMonthEquivalent) * 100;
+        discountPercent -= (yearPriceValue / yearPriceInMonthEquivalent) * 100;
 
-        String discount = "-" + Math.round(couponPercent) + "% " +
+        String discount = "-" + Math.round(discountPercent) + "% " +
                 getString(R.string.buy_fragment_annual_discount).toUpperCase();
 
         ((TextView) view.findViewById(R.id.offerPrice2Month)).setText(priceText);

@@ -47,7 +47,7 @@ public class ExploreFragment extends ShareFragment {
             // A view can have only one parent, so the cached view is detached from its old
             // container before being returned again; adding it while still attached throws
             // IllegalStateException.
-            if ((ViewGroup) view.getParent() != null)
+            if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;

@@ -130,12 +130,12 @@ public class ExploreView extends FrameLayout {
     }
 
     private void performSearch(String query) {
-        String formattedQuery = query;
+        String rawQuery = query;
         // Links are checked against the raw text. User names are trimmed, lowercased and stripped
         // of all whitespace: " John Doe " becomes "johndoe".
         query = query.trim().toLowerCase().replaceAll("\\s+", "");
-        if (PostSearch.checkSupportedLink(formattedQuery)) {
-            getMain().openRepostScreenByLink(formattedQuery);
+        if (PostSearch.checkSupportedLink(rawQuery)) {
+            getMain().openRepostScreenByLink(rawQuery);
             return;
         }
 

@@ -55,7 +55,7 @@ public class FeedFragment extends ShareFragment {
 
             loadData();
         } else {
-            if ((ViewGroup) view.getParent() != null)
+            if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;
@@ -160,8 +160,8 @@ public class FeedFragment extends ShareFragment {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
         });
         ((CardView) adView.findViewById(R.id.card)).addView(admob);

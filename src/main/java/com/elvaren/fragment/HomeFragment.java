@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -56,7 +57,7 @@ public class HomeFragment extends ShareFragment {
 		if (view == null) {
 			view = inflater.inflate(R.layout.home_fragment, container, false);
 			initControls();
-		} else if (((ViewGroup) view.getParent()) != null) {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 
@@ -178,13 +179,13 @@ public class HomeFragment extends ShareFragment {
 						.show();
 				break;
 			case NIGHT_MODE_ON:
-				getMain().changeDayNightMode(2);
+				getMain().changeDayNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 				break;
 			case NIGHT_MODE_OFF:
-				getMain().changeDayNightMode(1);
+				getMain().changeDayNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 				break;
 			case NIGHT_MODE_SYSTEM:
-				getMain().changeDayNightMode(-1);
+				getMain().changeDayNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 				break;
 			case MANAGE_SUBSCRIPTION:
 				getMain().openManageSubscription();

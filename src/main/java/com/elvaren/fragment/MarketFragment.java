@@ -27,11 +27,11 @@ public class MarketFragment extends ShareFragment {
 
             // Removes dimming from the whole activity window, set only on first inflation; nothing
             // here restores it.
-            WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
-            layout.dimAmount = 0.0f;
-            getActivity().getWindow().setAttributes(layout);
+            WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
+            layoutParams.dimAmount = 0.0f;
+            getActivity().getWindow().setAttributes(layoutParams);
         } else {
-            if (((ViewGroup) view.getParent()) != null)
+            if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
         }
         // Runs for the cached view too, so the subscription state is rechecked each time; once

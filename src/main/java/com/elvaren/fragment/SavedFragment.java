@@ -50,7 +50,7 @@ public class SavedFragment extends ShareFragment {
         } else {
             // A reused view may still be attached to its previous container. It must be detached
             // before being returned for a new one.
-            if ((ViewGroup) view.getParent() != null)
+            if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;
@@ -123,8 +123,8 @@ public class SavedFragment extends ShareFragment {
     private void getSavedPhotos() throws JSONException {
         // The preference holds a JSON array of strings. A missing or empty value means nothing was
         // saved.
-        String posts = getMain().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("saved_to_repost", "");
-        if (TextUtils.isEmpty(posts)) {
+        String savedJson = getMain().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("saved_to_repost", "");
+        if (TextUtils.isEmpty(savedJson)) {
             refresh.setRefreshing(false);
             tutorialView.setVisibility(savedPhotos.isEmpty() ? View.VISIBLE : View.GONE);
             return;
@@ -132,7 +132,7 @@ public class SavedFragment extends ShareFragment {
 
         List<String> toAddPhotos = new ArrayList<>();
         List<String> storedPhotos = new ArrayList<>();
-        JSONArray photos = new JSONArray(posts);
+        JSONArray photos = new JSONArray(savedJson);
         for (int i = 0; i < photos.length(); i++) {
             String jsonPhoto = photos.getString(i);
             storedPhotos.add(jsonPhoto);

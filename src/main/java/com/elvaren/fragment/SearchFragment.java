@@ -101,8 +101,8 @@ public class SearchFragment extends ShareFragment {
         final View divider = view.findViewById(R.id.divider2);
 
         try {
-            final ClipboardManager mClipboardManager = (ClipboardManager) getMain().getSystemService(Context.CLIPBOARD_SERVICE);
-            final ClipData clipData = mClipboardManager.getPrimaryClip();
+            final ClipboardManager clipboardManager = (ClipboardManager) getMain().getSystemService(Context.CLIPBOARD_SERVICE);
+            final ClipData clipData = clipboardManager.getPrimaryClip();
             if (clipData != null) {
                 // Only the first clip item is read. An empty clip or one without text throws, and
                 // the catch below leaves the button hidden.
@@ -119,7 +119,7 @@ public class SearchFragment extends ShareFragment {
                             // Empties the clipboard so this link is not read back from it when the
                             // screen is built again.
                             ClipData clip = ClipData.newPlainText("", "");
-                            mClipboardManager.setPrimaryClip(clip);
+                            clipboardManager.setPrimaryClip(clip);
                             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                             getMain().openRepostScreenByLink(link);
                         }

@@ -70,7 +70,7 @@ public class UserFragment extends ShareFragment {
             initControls();
             loadData();
         } else {
-            if ((ViewGroup) view.getParent() != null)
+            if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
         }
 

@@ -36,11 +36,11 @@ import com.elvaren.view.SimpleListener;
 
 import java.io.File;
 
-/**
- * Duration in ms of the 0 to 50% progress sweep while the server adds the watermark. The bar then
- * waits at 50% until the request returns.
- */
 public class VideoRepostFragment extends ShareFragment {
+    /**
+     * Duration in ms of the 0 to 50% progress sweep while the server adds the watermark. The bar
+     * then waits at 50% until the request returns.
+     */
     private static final long DELAY_WATERMARK = 40000;
 
 
@@ -94,13 +94,13 @@ public class VideoRepostFragment extends ShareFragment {
             getContext().getApplicationContext().setTheme(android.R.style.Theme_Translucent_NoTitleBar);
             view = inflater.inflate(R.layout.video_repost_fragment, container, false);
 
-            readIntent();
+            readArguments();
             init();
 
             if (drawWatermark) drawWatermark();
             else downloadVideo();
         }else {
-            if((ViewGroup) view.getParent() != null)((ViewGroup) view.getParent()).removeView(view);
+            if(view.getParent() != null)((ViewGroup) view.getParent()).removeView(view);
         }
 
         return view;
@@ -109,7 +109,7 @@ public class VideoRepostFragment extends ShareFragment {
     /**
      * Arguments must be present; a missing boolean reads as false and a missing string as null.
      */
-    private void readIntent() {
+    private void readArguments() {
         Bundle args = getArguments();
         post = new Post().withBundle(args.getBundle("post"));
         action = (RepostFragment.Action) args.getSerializable("action");
@@ -367,8 +367,8 @@ public class VideoRepostFragment extends ShareFragment {
         if(action == RepostFragment.Action.SAVE) {
             // The saved file is named "<username>_<mediaId>".
             String fileName = post.username + "_" + post.mediaId;
-            String savedImagePath = ImageUtils.saveVideo(fragment.getMain(), videoFile, fileName);
-            ImageUtils.showSaveCompletedDialog(fragment.getMain(), savedImagePath, false);
+            String savedVideoPath = ImageUtils.saveVideo(fragment.getMain(), videoFile, fileName);
+            ImageUtils.showSaveCompletedDialog(fragment.getMain(), savedVideoPath, false);
             return;
         }
 
