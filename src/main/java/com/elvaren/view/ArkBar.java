@@ -56,7 +56,7 @@ public class ArkBar extends ImageView {
     private void obtainAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ArkBar);
         // The default is white with alpha 0x4f.
-        fillColor = a.getColor(0, Color.parseColor("#4fffffff"));
+        fillColor = a.getColor(R.styleable.ArkBar_arkBarFillColor, Color.parseColor("#4fffffff"));
         a.recycle();
     }
 

@@ -402,7 +402,7 @@ public class BecomeProDialog extends Dialog {
                     public void onAnimationRepeat(Animator animation) {}
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        supeDismiss();
+                        superDismiss();
                     }
                     @Override
                     public void onAnimationCancel(Animator animation) {}
@@ -415,7 +415,7 @@ public class BecomeProDialog extends Dialog {
      * This calls the base dismiss directly, because this class's dismiss only starts an animation
      * and calling it again would loop. Exceptions from the base dismiss are ignored.
      */
-    private void supeDismiss() {
+    private void superDismiss() {
         try {
             super.dismiss();
         } catch (Exception ex) {

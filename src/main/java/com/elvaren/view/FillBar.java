@@ -49,13 +49,11 @@ public class FillBar extends ImageView {
     private void obtainAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FillBar);
 
-        // Positional indexes into the FillBar styleable array. They must follow its attribute
-        // order.
-        strokeWidth = a.getDimensionPixelSize(4, 2);
-        innerOffset = a.getDimensionPixelSize(2, 2);
-        strokeColor = a.getColor(3, Color.parseColor("#eeeeee"));
-        fillColor = a.getColor(1, Color.parseColor("#eeeeee"));
-        backgroundColor = a.getColor(0, Color.WHITE);
+        strokeWidth = a.getDimensionPixelSize(R.styleable.FillBar_fillBarStrokeWidth, 2);
+        innerOffset = a.getDimensionPixelSize(R.styleable.FillBar_fillBarInnerOffset, 2);
+        strokeColor = a.getColor(R.styleable.FillBar_fillBarStrokeColor, Color.parseColor("#eeeeee"));
+        fillColor = a.getColor(R.styleable.FillBar_fillBarFillColor, Color.parseColor("#eeeeee"));
+        backgroundColor = a.getColor(R.styleable.FillBar_fillBarBackgroundColor, Color.WHITE);
 
         a.recycle();
     }

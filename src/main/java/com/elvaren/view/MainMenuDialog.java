@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.Group;
 import androidx.transition.TransitionManager;
@@ -32,7 +33,7 @@ public class MainMenuDialog extends BottomSheetDialogFragment {
      * Night mode highlighted in the submenu: 1 marks off, 2 on, -1 system. Any other value
      * highlights none of the three.
      */
-    private int selectedDaynightMode = 1;
+    private int selectedDaynightMode = AppCompatDelegate.MODE_NIGHT_NO;
     private View supportLevel;
     private View topLevelBuy;
     private View privacyOptions;
@@ -274,21 +275,21 @@ public class MainMenuDialog extends BottomSheetDialogFragment {
         switch (selectedDaynightMode) {
             default:
                 break;
-            case 1: {
+            case AppCompatDelegate.MODE_NIGHT_NO: {
                 AppCompatImageView offIcon = view.findViewById(R.id.offIcon);
                 TextView offText = view.findViewById(R.id.offText);
                 offIcon.setImageResource(R.drawable.ic_nightmode_off_selected);
                 offText.setTextColor(getResources().getColor(R.color.Accent));
                 break;
             }
-            case 2: {
+            case AppCompatDelegate.MODE_NIGHT_YES: {
                 AppCompatImageView onIcon = view.findViewById(R.id.onIcon);
                 TextView onText = view.findViewById(R.id.onText);
                 onIcon.setImageResource(R.drawable.ic_nightmode_on_selected);
                 onText.setTextColor(getResources().getColor(R.color.Accent));
                 break;
             }
-            case -1: {
+            case AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM: {
                 AppCompatImageView systemIcon = view.findViewById(R.id.systemIcon);
                 TextView systemText = view.findViewById(R.id.systemText);
                 systemIcon.setImageResource(R.drawable.ic_nightmode_system_selected);

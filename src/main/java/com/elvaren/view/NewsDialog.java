@@ -102,7 +102,7 @@ public class NewsDialog extends Dialog {
                     public void onAnimationEnd(Animator animation) {
                         // Animator calls onAnimationEnd after a cancel too, so the dialog still
                         // closes if the animation is cut short.
-                        supeDismiss();
+                        superDismiss();
                     }
 
                     @Override
@@ -122,7 +122,7 @@ public class NewsDialog extends Dialog {
     /**
      * Closes for real. Calling dismiss here would only start the animation again and never close.
      */
-    private void supeDismiss() {
+    private void superDismiss() {
         super.dismiss();
     }
 

@@ -153,7 +153,7 @@ public class PreviewDialog extends Dialog {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        supeDismiss();
+                        superDismiss();
                     }
 
                     @Override
@@ -170,7 +170,7 @@ public class PreviewDialog extends Dialog {
         });
     }
 
-    private void supeDismiss() {
+    private void superDismiss() {
         super.dismiss();
     }
 

@@ -113,7 +113,7 @@ public class RepostDialog extends Dialog {
                     public void onAnimationEnd(Animator animation) {
                         // Runs after a cancel too, so the dialog still closes if the slide is cut
                         // short.
-                        supeDismiss();
+                        superDismiss();
                     }
 
                     @Override
@@ -130,7 +130,7 @@ public class RepostDialog extends Dialog {
         });
     }
 
-    private void supeDismiss() {
+    private void superDismiss() {
         super.dismiss();
     }
 

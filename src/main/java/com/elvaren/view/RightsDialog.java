@@ -111,7 +111,7 @@ public class RightsDialog extends Dialog {
                     public void onAnimationEnd(Animator animation) {
                         // The real close happens only when the shrink animation ends, and Animator
                         // calls this after a cancel as well.
-                        supeDismiss();
+                        superDismiss();
                     }
 
                     @Override
@@ -128,7 +128,7 @@ public class RightsDialog extends Dialog {
         });
     }
 
-    private void supeDismiss() {
+    private void superDismiss() {
         super.dismiss();
     }
 

@@ -72,7 +72,7 @@ public class ShareButton extends LinearLayout {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ShareButton);
         // Reads the first ShareButton styleable. When the attribute is absent the value is 1,
         // which keeps the label visible.
-        size = a.getInt(0, 1);
+        size = a.getInt(R.styleable.ShareButton_shareButtonSize, 1);
         a.recycle();
     }
 

@@ -51,11 +51,11 @@ public class ShareDialog extends Dialog {
         grid.setAdapter(new ShareAdapter(context, activities));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent result = new Intent();
                 // The result carries only the target package, so the caller must add action, type
-                // and extras. Position i indexes the same list the adapter shows.
-                result.setPackage(activities.get(i).activityInfo.packageName);
+                // and extras. position indexes the same list the adapter shows.
+                result.setPackage(activities.get(position).activityInfo.packageName);
                 if (selectCallback != null) selectCallback.onSelect(result);
             }
         });
@@ -175,7 +175,7 @@ public class ShareDialog extends Dialog {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        supeDismiss();
+                        superDismiss();
                     }
 
                     @Override
@@ -196,7 +196,7 @@ public class ShareDialog extends Dialog {
      * Goes straight to Dialog.dismiss(). The overridden dismiss() only starts the exit animation,
      * so calling it when the animation ends would restart the animation instead of closing.
      */
-    private void supeDismiss() {
+    private void superDismiss() {
         super.dismiss();
     }
 

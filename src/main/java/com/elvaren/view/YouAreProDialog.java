@@ -104,7 +104,7 @@ public class YouAreProDialog extends Dialog {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        supeDismiss();
+                        superDismiss();
                     }
 
                     @Override
@@ -125,7 +125,7 @@ public class YouAreProDialog extends Dialog {
      * Bypasses the overridden dismiss(), which only starts the exit animation. Calling it here
      * would restart the animation instead of closing.
      */
-    private void supeDismiss() {
+    private void superDismiss() {
         super.dismiss();
     }
 

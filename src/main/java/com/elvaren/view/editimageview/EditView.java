@@ -67,8 +67,8 @@ public class EditView extends View {
   private float cropPivot;
   private float cropRatio;
 
-  private int ptrID1 = -1;
-  private int ptrID2 = -1;
+  private int ptrID1 = INVALID_POINTER_ID;
+  private int ptrID2 = INVALID_POINTER_ID;
 
   private EditImageLayer touchLayer;
   private float leftMargin;
@@ -121,7 +121,7 @@ public class EditView extends View {
   public void setColor(Integer color) {
     this.color = color;
     // A null colour shows the indicator in white.
-    penSizeIndicator.setColor(color != null ? color : 0xFFFFFFFF);
+    penSizeIndicator.setColor(color != null ? color : Color.WHITE);
   }
 
   /**
@@ -157,7 +157,7 @@ public class EditView extends View {
   private void setupPaints() {
     penSizeIndicator = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     penSizeIndicator.setStyle(Paint.Style.FILL);
-    penSizeIndicator.setColor(color != null ? color : 0xFFFFFFFF);
+    penSizeIndicator.setColor(color != null ? color : Color.WHITE);
     penSizeIndicator.setShadowLayer(10.0f, 0.0f, 0.0f, Color.parseColor("#88000000"));
 
     cropPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
@@ -275,14 +275,14 @@ public class EditView extends View {
         }
         firstTouchTime = null;
         ignoreEvents = false;
-        ptrID1 = -1;
+        ptrID1 = INVALID_POINTER_ID;
         clearEvent();
         break;
 
       case MotionEvent.ACTION_CANCEL:
         firstTouchTime = null;
         ignoreEvents = false;
-        ptrID1 = -1;
+        ptrID1 = INVALID_POINTER_ID;
         clearEvent();
         break;
 
@@ -295,7 +295,7 @@ public class EditView extends View {
         float dy = Math.abs(y1 - p1y);
         float x2, y2;
         float rotation = 0.0f;
-        float bef = 1.0f;
+        float scaleStep = 1.0f;
         PointF newfocus = new PointF(0, 0);
 
         if (ptrID2 != INVALID_POINTER_ID) {
@@ -310,7 +310,7 @@ public class EditView extends View {
           float distNew = (float) Math.hypot(d3, d4);
           // Ratio of new to previous finger spacing. p2x and p2y are updated on every move, so
           // this ratio and the rotation are per-event steps, not totals since the gesture began.
-          bef = distNew / dist;
+          scaleStep = distNew / dist;
           rotation = findAngle(p1x, p1y, p2x, p2y, x1, y1, x2, y2);
           p2x = x2;
           p2y = y2;
@@ -339,7 +339,7 @@ public class EditView extends View {
         } else if (isCrop) {
           if (isZoom) {
             focusPoint = newfocus;
-            mScaleFactor *= bef;
+            mScaleFactor *= scaleStep;
             // Zoom is limited to 1x..3x before the focus range is taken for it, and the crop band
             // is then refitted to the new image bounds.
             mScaleFactor = Math.max(1.f, Math.min(mScaleFactor, 3.0f));
@@ -386,7 +386,7 @@ public class EditView extends View {
             float dmy = Math.abs(newfocus.y - oldFocus.y);
             if (touchLayer.getLayerType() == EditImageLayerType.STICKER) {
               EmojiImageLayer emojiImageLayer = (EmojiImageLayer) touchLayer;
-              emojiImageLayer.setScaleFactor(bef);
+              emojiImageLayer.setScaleFactor(scaleStep);
               emojiImageLayer.setRotation(rotation);
               if (dmx >= 2 || dmy >= 2) {
                 // Screen movement is divided by the zoom to get canvas units.
@@ -396,7 +396,7 @@ public class EditView extends View {
               }
             } else if (touchLayer.getLayerType() == EditImageLayerType.TEXT) {
               TextImageLayer textImageLayer = (TextImageLayer) touchLayer;
-              textImageLayer.setScaleFactor(bef);
+              textImageLayer.setScaleFactor(scaleStep);
               textImageLayer.setRotation(rotation);
               if (dmx >= 2 || dmy >= 2) {
                 textImageLayer.setPosition(
@@ -420,7 +420,7 @@ public class EditView extends View {
           }
         } else if (isZoom) {
           focusPoint = newfocus;
-          mScaleFactor *= bef;
+          mScaleFactor *= scaleStep;
           mScaleFactor = Math.max(1.f, Math.min(mScaleFactor, 3.0f));
 
           if (presentHeight * mScaleFactor > viewHeight) {
@@ -449,7 +449,7 @@ public class EditView extends View {
    */
   private void clearEvent() {
     touchLayer = null;
-    ptrID2 = -1;
+    ptrID2 = INVALID_POINTER_ID;
     isDraw = false;
     isZoom = false;
     isPan = false;
@@ -774,8 +774,8 @@ public class EditView extends View {
     invalidate();
   }
 
-  public void addEmoji(Emoji emoji, int position) {
-    EmojiImageLayer layer = new EmojiImageLayer(emojiTypeface, emoji, position);
+  public void addEmoji(Emoji emoji, int version) {
+    EmojiImageLayer layer = new EmojiImageLayer(emojiTypeface, emoji, version);
     layer.setPosition(X(viewWidth / 2), Y(viewHeight / 2));
     addLayer(layer);
   }

@@ -62,7 +62,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             emojiViewHolder.more.setVisibility(View.VISIBLE);
 
             // Long press shows a popup with the skin tone variants
-            ((EmojiViewHolder) holder).emoji.setOnLongClickListener(new View.OnLongClickListener() {
+            emojiViewHolder.emoji.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // A new popup is built on every long press. Each variant tap reports its index
@@ -146,7 +146,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Holders are recycled, so the marker and long-press listener are reset for emoji
             // without skin tones.
             emojiViewHolder.more.setVisibility(View.GONE);
-            ((EmojiViewHolder) holder).emoji.setOnLongClickListener(null);
+            emojiViewHolder.emoji.setOnLongClickListener(null);
         }
     }
 

@@ -196,10 +196,10 @@ public class EmojiImageLayer extends EditImageLayer
    {
       // Restores the last onCrop snapshot rather than inverting the arguments. Stack.pop throws
       // EmptyStackException if there was no crop.
-      CropHistory history = cropHistoryStack.pop();
-      positionX = history.x;
-      positionY = history.y;
-      baseScale = history.scale;
+      CropHistory cropState = cropHistoryStack.pop();
+      positionX = cropState.x;
+      positionY = cropState.y;
+      baseScale = cropState.scale;
    }
 
    @Override

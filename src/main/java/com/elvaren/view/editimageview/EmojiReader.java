@@ -88,10 +88,10 @@ public class EmojiReader {
 
             code = code.replace(" ", "");
             // Regex split, so the dot is escaped; an unescaped dot would match every character.
-            String s[] = code.split("\\.");
+            String[] parts = code.split("\\.");
             code = "";
-            for ( String tmp: s) {
-                code += tmp;
+            for (String part : parts) {
+                code += part;
             }
             return code;
         } catch (Exception e) {

@@ -24,8 +24,8 @@ public class EmojiViewHolder extends RecyclerView.ViewHolder {
     /**
      * Takes the item view itself, not its parent.
      */
-    public static EmojiViewHolder newInstance(View parent) {
-        return new EmojiViewHolder(parent);
+    public static EmojiViewHolder newInstance(View view) {
+        return new EmojiViewHolder(view);
     }
 
 }

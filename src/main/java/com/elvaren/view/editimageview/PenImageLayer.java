@@ -120,62 +120,62 @@ public class PenImageLayer extends EditImageLayer {
     }
 
     public static PenImageLayer newSimplePen(Integer color, Float size) {
-        PenImageLayer canvas = new PenImageLayer();
-        canvas.penType = PenType.SIMPLE;
-        canvas.color = color;
+        PenImageLayer layer = new PenImageLayer();
+        layer.penType = PenType.SIMPLE;
+        layer.color = color;
 
-        canvas.mPath = new Path();
-        canvas.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        canvas.mPaint.setColor(color != null ? color : Color.WHITE);
-        canvas.mPaint.setStyle(Paint.Style.STROKE);
-        canvas.mPaint.setStrokeJoin(Paint.Join.ROUND);
-        canvas.mPaint.setStrokeCap(Paint.Cap.ROUND);
-        canvas.mPaint.setStrokeWidth(size != null ? size : DEFAULT_SIZE);
+        layer.mPath = new Path();
+        layer.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+        layer.mPaint.setColor(color != null ? color : Color.WHITE);
+        layer.mPaint.setStyle(Paint.Style.STROKE);
+        layer.mPaint.setStrokeJoin(Paint.Join.ROUND);
+        layer.mPaint.setStrokeCap(Paint.Cap.ROUND);
+        layer.mPaint.setStrokeWidth(size != null ? size : DEFAULT_SIZE);
 
-        return canvas;
+        return layer;
     }
 
     public static PenImageLayer newShinyPen(Integer color, Float size) {
-        PenImageLayer canvas = new PenImageLayer();
-        canvas.penType = PenType.SHINY;
-        canvas.color = color;
+        PenImageLayer layer = new PenImageLayer();
+        layer.penType = PenType.SHINY;
+        layer.color = color;
 
-        canvas.mPath = new Path();
-        canvas.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+        layer.mPath = new Path();
+        layer.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         // The shiny stroke itself stays white; the chosen colour goes only into the glow.
-        canvas.mPaint.setColor(Color.WHITE);
+        layer.mPaint.setColor(Color.WHITE);
 
         // Dividing and multiplying by 40 cancel, so the result equals size: the default 30 gives
         // 30.
-        canvas.shadowSize = (((size != null ? size : DEFAULT_SIZE) - MIN_PEN_SIZE) / (40f)) * 40f + 10f;
+        layer.shadowSize = (((size != null ? size : DEFAULT_SIZE) - MIN_PEN_SIZE) / (40f)) * 40f + 10f;
 
-        canvas.mPaint.setShadowLayer(canvas.shadowSize, 0, 0, color != null ? color : Color.WHITE);
+        layer.mPaint.setShadowLayer(layer.shadowSize, 0, 0, color != null ? color : Color.WHITE);
 
-        canvas.mPaint.setStyle(Paint.Style.STROKE);
-        canvas.mPaint.setStrokeJoin(Paint.Join.ROUND);
-        canvas.mPaint.setStrokeCap(Paint.Cap.ROUND);
-        canvas.mPaint.setStrokeWidth(size != null ? size : DEFAULT_SIZE);
+        layer.mPaint.setStyle(Paint.Style.STROKE);
+        layer.mPaint.setStrokeJoin(Paint.Join.ROUND);
+        layer.mPaint.setStrokeCap(Paint.Cap.ROUND);
+        layer.mPaint.setStrokeWidth(size != null ? size : DEFAULT_SIZE);
 
-        return canvas;
+        return layer;
     }
 
     public static PenImageLayer newMarkerPen(Integer color, Float size) {
-        PenImageLayer canvas = new PenImageLayer();
-        canvas.penType = PenType.MARKER;
-        canvas.color = color;
+        PenImageLayer layer = new PenImageLayer();
+        layer.penType = PenType.MARKER;
+        layer.color = color;
 
-        canvas.mPath = new Path();
-        canvas.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        canvas.mPaint.setColor(color != null ? color : Color.WHITE);
+        layer.mPath = new Path();
+        layer.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+        layer.mPaint.setColor(color != null ? color : Color.WHITE);
         // 160 of 255 makes it translucent. It must follow setColor, which also sets alpha.
-        canvas.mPaint.setAlpha(160);
-        canvas.mPaint.setStyle(Paint.Style.STROKE);
-        canvas.mPaint.setStrokeJoin(Paint.Join.MITER);
-        canvas.mPaint.setStrokeCap(Paint.Cap.SQUARE);
+        layer.mPaint.setAlpha(160);
+        layer.mPaint.setStyle(Paint.Style.STROKE);
+        layer.mPaint.setStrokeJoin(Paint.Join.MITER);
+        layer.mPaint.setStrokeCap(Paint.Cap.SQUARE);
         // Marker strokes are MARKER_INC times wider: 30 becomes 60.
-        canvas.mPaint.setStrokeWidth(size != null ? (size * MARKER_INC) : DEFAULT_SIZE * MARKER_INC);
+        layer.mPaint.setStrokeWidth(size != null ? (size * MARKER_INC) : DEFAULT_SIZE * MARKER_INC);
 
-        return canvas;
+        return layer;
     }
 
     /**

@@ -195,7 +195,6 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 localTrendsAdapter.setTrends(localTrends);
                 break;
             case TYPE_TOP:
-                TopViewHolder topViewHolder = (TopViewHolder) holder;
                 // Binding reapplies the loader state, because posts may have arrived before this
                 // holder was bound.
                 checkTopLoaded();

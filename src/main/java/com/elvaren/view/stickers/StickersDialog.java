@@ -179,9 +179,9 @@ public class StickersDialog extends Dialog {
         });
         // The adapter must be set before setupWithViewPager, which builds one tab per page. Tabs 0
         // to 2 exist only because exactly three pages are added.
-        SimplePagerAdapter spa = new SimplePagerAdapter(generateViews());
-        spa.setPageWidth(1f);
-        viewPager.setAdapter(spa);
+        SimplePagerAdapter pagerAdapter = new SimplePagerAdapter(generateViews());
+        pagerAdapter.setPageWidth(1f);
+        viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setIcon(R.drawable.dyno);
@@ -195,8 +195,7 @@ public class StickersDialog extends Dialog {
         // stores its path and dismisses at once, keeping the chosen position.
         RecyclerView dyno = (RecyclerView) LayoutInflater.from(main).inflate(R.layout.stickers_page, null).findViewById(R.id.recyclerView);
         dyno.setBackgroundColor(main.getResources().getColor(R.color.ShareWhiteGreen));
-        GridLayoutManager layoutManager1 = new GridLayoutManager(getContext(), 2);
-        dyno.setLayoutManager(layoutManager1);
+        dyno.setLayoutManager(new GridLayoutManager(getContext(), 2));
         dyno.setAdapter(new DynoStickersAdapter(getContext(), path).setSelectedListener(new DynoStickersAdapter.SelectedListener() {
             public void onSelected(String pathString) {
                 path = pathString;
@@ -205,8 +204,7 @@ public class StickersDialog extends Dialog {
         }));
         RecyclerView ghost = (RecyclerView) LayoutInflater.from(main).inflate(R.layout.stickers_page, null).findViewById(R.id.recyclerView);
         ghost.setBackgroundColor(main.getResources().getColor(R.color.ShareWhiteBlue));
-        GridLayoutManager layoutManager2 = new GridLayoutManager(getContext(), 2);
-        ghost.setLayoutManager(layoutManager2);
+        ghost.setLayoutManager(new GridLayoutManager(getContext(), 2));
         ghost.setAdapter(new GhostStickersAdapter(getContext(), path).setSelectedListener(new GhostStickersAdapter.SelectedListener() {
             public void onSelected(String pathString) {
                 path = pathString;
@@ -215,8 +213,7 @@ public class StickersDialog extends Dialog {
         }));
         RecyclerView memes = (RecyclerView) LayoutInflater.from(main).inflate(R.layout.stickers_page, null).findViewById(R.id.recyclerView);
         memes.setBackgroundColor(main.getResources().getColor(R.color.ShareSuperLightGray));
-        GridLayoutManager layoutManager3 = new GridLayoutManager(getContext(), 2);
-        memes.setLayoutManager(layoutManager3);
+        memes.setLayoutManager(new GridLayoutManager(getContext(), 2));
         memes.setAdapter(new MemesStickersAdapter(getContext(), path).setSelectedListener(new MemesStickersAdapter.SelectedListener() {
             public void onSelected(String pathString) {
                 path = pathString;
@@ -241,14 +238,14 @@ public class StickersDialog extends Dialog {
     }
 
     private void animateShow() {
-        final View layout = findViewById(R.id.buyProLayout);
+        final View panel = findViewById(R.id.buyProLayout);
         // Posted so the animation starts after the view is laid out. The panel becomes visible
         // when the animation begins.
-        layout.post(new Runnable() {
+        panel.post(new Runnable() {
             public void run() {
-                layout.animate().setDuration(300).scaleY(1).scaleX(1).alpha(1).setListener(new Animator.AnimatorListener() {
+                panel.animate().setDuration(300).scaleY(1).scaleX(1).alpha(1).setListener(new Animator.AnimatorListener() {
                     public void onAnimationStart(Animator animator) {
-                        layout.setVisibility(View.VISIBLE);
+                        panel.setVisibility(View.VISIBLE);
                     }
 
                     public void onAnimationEnd(Animator animator) {
@@ -272,16 +269,16 @@ public class StickersDialog extends Dialog {
      * closes only in onAnimationEnd.
      */
     private void animateDismiss() {
-        final View layout = findViewById(R.id.buyProLayout);
-        layout.post(new Runnable() {
+        final View panel = findViewById(R.id.buyProLayout);
+        panel.post(new Runnable() {
             public void run() {
-                layout.animate().setDuration(300).scaleX(.5f).scaleY(.5f).alpha(0).setListener(new Animator.AnimatorListener() {
+                panel.animate().setDuration(300).scaleX(.5f).scaleY(.5f).alpha(0).setListener(new Animator.AnimatorListener() {
                     public void onAnimationStart(Animator animator) {
 
                     }
 
                     public void onAnimationEnd(Animator animator) {
-                        supeDismiss();
+                        superDismiss();
                     }
 
                     public void onAnimationCancel(Animator animator) {
@@ -301,7 +298,7 @@ public class StickersDialog extends Dialog {
     }
 
     // Closes the dialog for real once the dismiss animation has finished
-    private void supeDismiss() {
+    private void superDismiss() {
         super.dismiss();
     }
 

@@ -1,5 +1,6 @@
 package com.elvaren.view.storyview.adapter;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +24,13 @@ public class TestStoryAdapter extends StoryViewAdapter {
         TestViewHolder vh = (TestViewHolder) holder;
         // Only positions 0 to 2 exist, as getItemCount returns 3.
         if(position == 0){
-            vh.view.setBackgroundColor(0xFFFF0000);
+            vh.view.setBackgroundColor(Color.RED);
         }
         if(position == 1){
-            vh.view.setBackgroundColor(0xFF00FF00);
+            vh.view.setBackgroundColor(Color.GREEN);
         }
         if(position == 2){
-            vh.view.setBackgroundColor(0xFF0000FF);
+            vh.view.setBackgroundColor(Color.BLUE);
         }
     }
 

@@ -80,10 +80,10 @@ public class TutorialAdapter extends StoryViewAdapter {
             case TYPE_LEGAL:
                 // Logged once per created legal holder, not once per bind, and only when the
                 // application is a ShareApp.
-                Context preferableContext = context.getApplicationContext();
-                if(preferableContext != null){
-                    if(preferableContext instanceof ShareApp){
-                        ShareApp app = (ShareApp) preferableContext;
+                Context appContext = context.getApplicationContext();
+                if(appContext != null){
+                    if(appContext instanceof ShareApp){
+                        ShareApp app = (ShareApp) appContext;
                         Bundle bundle = new Bundle();
                         ShareApp.logEvent(app, "OnboardingCopyright", bundle);
                     }

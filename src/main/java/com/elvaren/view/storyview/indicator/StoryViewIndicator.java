@@ -176,26 +176,26 @@ public class StoryViewIndicator extends View {
         if(adapter == null || adapter.getItemCount() == 0){
             return;
         }
-        int previous = 1;
+        int left = 1;
         for(int i = 0; i < adapter.getItemCount(); i++){
             if(i < this.currentItemIndex){
                 //Draw already played
-                foregroundDrawable.setBounds(previous, 1, previous+itemWidth, bottom);
+                foregroundDrawable.setBounds(left, 1, left+itemWidth, bottom);
                 foregroundDrawable.invalidateSelf();
                 foregroundDrawable.draw(canvas);
             } else if(i == this.currentItemIndex) {
                 //Draw background
-                backgroundDrawable.setBounds(previous, 1, previous+itemWidth, bottom);
+                backgroundDrawable.setBounds(left, 1, left+itemWidth, bottom);
                 backgroundDrawable.invalidateSelf();
                 backgroundDrawable.draw(canvas);
                 if(adapter.getItemDurationType(this.currentItemIndex) == DurationType.ON_TIME) {
                     //Draw progress
                     int barWidth = Math.round(itemWidth * progress);
-                    foregroundDrawable.setBounds(previous, top, previous + barWidth, bottom);
+                    foregroundDrawable.setBounds(left, top, left + barWidth, bottom);
                     foregroundDrawable.invalidateSelf();
                     foregroundDrawable.draw(canvas);
                 } else {
-                    foregroundDrawable.setBounds(previous, 1, previous+itemWidth, bottom);
+                    foregroundDrawable.setBounds(left, 1, left+itemWidth, bottom);
                     // Clamped to the 0 to 255 alpha range.
                     int alpha = Math.min(Math.max(Math.round(255 * progress),0),255);
                     foregroundDrawable.setAlpha(alpha);
@@ -205,11 +205,11 @@ public class StoryViewIndicator extends View {
 
             } else {
                 //Draw background
-                backgroundDrawable.setBounds(previous, 1, previous+itemWidth, bottom);
+                backgroundDrawable.setBounds(left, 1, left+itemWidth, bottom);
                 backgroundDrawable.invalidateSelf();
                 backgroundDrawable.draw(canvas);
             }
-            previous += itemWidth + marginWidth;
+            left += itemWidth + marginWidth;
         }
     }
 
