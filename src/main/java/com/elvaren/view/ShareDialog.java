@@ -64,12 +64,10 @@ public class ShareDialog extends Dialog {
     static class ShareAdapter extends BaseAdapter {
         Context context;
         List activities;
-        OnSelectCallback callback;
 
         ShareAdapter(Context context, List activities) {
             this.context = context;
             this.activities = activities;
-            this.callback = callback;
         }
 
         @Override

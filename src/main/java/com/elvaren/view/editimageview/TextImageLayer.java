@@ -187,7 +187,7 @@ public class TextImageLayer extends EditImageLayer {
         else threshold = dim * 2;
 
         // 宽度相近的相邻行对齐
-        for (int i = 1; i < rects.size() && i < rects.size(); i++) {
+        for (int i = 1; i < rects.size(); i++) {
             if (Math.abs(rects.get(i).width() - rects.get(i - 1).width()) < threshold) {
                 if ((rects.get(i).width() - rects.get(i - 1).width()) > 0) { // 当比Rect大时,增加Rect
                     rects.get(i).left = rects.get(i - 1).left;
