@@ -291,6 +291,9 @@ public class StartTest {
     public void aPictureThatFailedInThePreviewLoadsAgainWhenTapped() throws Exception {
         MainActivity main = start();
         MediaHolder[] page = new MediaHolder[1];
+        // The popular posts come before the server goes down.
+        RecyclerView popular = main.findViewById(R.id.topList);
+        TestServer.idleUntil(() -> popular.getAdapter().getItemCount() > 0);
         TestServer.whileDown(() -> {
             // The fjord's third picture fails, is paged away from and back to: it offers a retry.
             ViewPager media = openPreview(main, 2).findViewById(R.id.mediaPager);
