@@ -114,14 +114,22 @@ public class StartTest {
      * Taps a popular post on Home and gives the post row of the preview dialog it opens.
      */
     private static View openPreview(MainActivity main, int position) {
-        RecyclerView popular = main.findViewById(R.id.topList);
-        TestServer.idleUntil(() -> popular.getAdapter().getItemCount() > 0);
+        RecyclerView popular = popularPosts(main);
         popular.scrollToPosition(position);
         TestServer.idleUntil(() -> popular.findViewHolderForAdapterPosition(position) != null);
         popular.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image).performClick();
         RecyclerView list = showing(PreviewDialog.class).findViewById(R.id.recyclerView);
         TestServer.idleUntil(() -> list.getChildCount() > 0);
         return list.getChildAt(0);
+    }
+
+    /**
+     * Home's popular list, once its posts have come.
+     */
+    private static RecyclerView popularPosts(MainActivity main) {
+        RecyclerView popular = main.findViewById(R.id.topList);
+        TestServer.idleUntil(() -> popular.getAdapter().getItemCount() > 0);
+        return popular;
     }
 
     private static void tap(View view) {
@@ -292,8 +300,7 @@ public class StartTest {
         MainActivity main = start();
         MediaHolder[] page = new MediaHolder[1];
         // The popular posts come before the server goes down.
-        RecyclerView popular = main.findViewById(R.id.topList);
-        TestServer.idleUntil(() -> popular.getAdapter().getItemCount() > 0);
+        popularPosts(main);
         TestServer.whileDown(() -> {
             // The fjord's third picture fails, is paged away from and back to: it offers a retry.
             ViewPager media = openPreview(main, 2).findViewById(R.id.mediaPager);
